@@ -34,13 +34,13 @@ public final class BattleSlots
     public static boolean[] slotRetired;
     public static boolean[] slotBlink;
     public static boolean[] slotVisible;
-    public static boolean[] slotHidden;
+    public static boolean[] cleared;
     public static boolean   active      = false;
     public static int[]     slotDamage;
     public static boolean   paused      = false;
-    public static boolean   enabled     = true;
+    public static boolean   waiting     = true;
     public static boolean   fighting    = false;
-    public static boolean   cleared     = false;
+    public static boolean   hidden      = false;
 
     // fills the static tables of ResourceTable
     static
@@ -78,7 +78,7 @@ public final class BattleSlots
     {
         for (int i = 0; i < 3; i++)
         {
-            if (slotHidden[i])
+            if (cleared[i])
             {
                 continue;
             }
@@ -136,7 +136,7 @@ public final class BattleSlots
                         slotSummoned[i] = true;
                         PlayerState.setAttacking(true);
                         GameScreen.damagePlayer(ResourceTable.getColumn3(slotKind[i]));
-                        GameScreen.showNumber(3 + i, PlayerState.lastDamage, false);
+                        GameScreen.spawnFloatText(3 + i, PlayerState.lastDamage, false);
                         slotReady[i] = false;
                         slotTick[i] = 0;
                         return;
@@ -194,14 +194,14 @@ public final class BattleSlots
     public static void startBoss(int kind)
     {
         resetSlots();
-        slotHidden[0] = true;
+        cleared[0] = true;
         slotKind[1] = (byte) (18 + kind);
         slotHp[1] = ResourceTable.getShortColumn1(slotKind[1]);
         slotEnergy[1] = ResourceTable.getShortColumn2(slotKind[1]);
         slotProgress[1] = 0;
         slotSummoned[1] = false;
 
-        slotHidden[2] = true;
+        cleared[2] = true;
 
         // Switches drawSlots over to the single-slot boss path.
         active = true;
@@ -282,16 +282,16 @@ public final class BattleSlots
             {
                 if (maxTier < 2)
                 {
-                    slotHidden[i] = GameResources.randomInRange(0, 100) < 50;
+                    cleared[i] = GameResources.randomInRange(0, 100) < 50;
                 }
                 else
                 {
-                    slotHidden[i] = GameResources.randomInRange(0, 100) < 20;
+                    cleared[i] = GameResources.randomInRange(0, 100) < 20;
                 }
             }
             else
             {
-                slotHidden[i] = false;
+                cleared[i] = false;
             }
 
             paused = false;
@@ -329,9 +329,9 @@ public final class BattleSlots
             slotKind[i] = 0;
             slotSummoned[i] = false;
             paused = false;
-            slotHidden[i] = false;
+            cleared[i] = false;
             active = false;
-            cleared = false;
+            hidden = false;
         }
     }
 
@@ -352,7 +352,7 @@ public final class BattleSlots
         slotStarted = new boolean[3];
         slotBlink = new boolean[3];
         slotVisible = new boolean[3];
-        slotHidden = new boolean[3];
+        cleared = new boolean[3];
         slotDamage = new int[3];
     }
 
@@ -366,7 +366,7 @@ public final class BattleSlots
      */
     private static void updateSlotOne()
     {
-        if (slotHidden[1])
+        if (cleared[1])
         {
             return;
         }
@@ -378,7 +378,7 @@ public final class BattleSlots
         {
             BankLoader.bigSprite.setAnim(0, true);
             int skillEnergy;
-            if ((skillEnergy = GameScreen.healSkillCost()) > 0 && slotHp[1] < 300 && slotEnergy[1] >= skillEnergy)
+            if ((skillEnergy = GameScreen.activeHealValue()) > 0 && slotHp[1] < 300 && slotEnergy[1] >= skillEnergy)
             {
                 BankLoader.bigSprite.setAnim(1, true);
                 slotEnergy[1] -= skillEnergy;
@@ -389,13 +389,13 @@ public final class BattleSlots
                 {
                     slotHp[1] = ResourceTable.getShortColumn1(slotKind[1]);
                 }
-                GameScreen.showNumber(1, GameScreen.spellPower(GameScreen.selectedSpell), true);
+                GameScreen.spawnFloatText(1, GameScreen.spellPower(GameScreen.selectedSpell), true);
                 SpriteBank.setLayout(GameScreen.selectedSpell);
-                cleared = true;
+                hidden = true;
             }
             else
             {
-                skillEnergy = GameScreen.attackSkillCost();
+                skillEnergy = GameScreen.activeSpellPower();
                 if (GameResources.randomInRange(0, 2) > 0 && skillEnergy > 0 && slotEnergy[1] >= skillEnergy)
                 {
                     BankLoader.bigSprite.setAnim(1, true);
@@ -403,7 +403,7 @@ public final class BattleSlots
                     fighting = true;
                     PlayerState.setAttacking(true);
                     GameScreen.damagePlayer(GameScreen.spellPower(GameScreen.selectedSpell));
-                    GameScreen.showNumber(4, PlayerState.lastDamage, false);
+                    GameScreen.spawnFloatText(4, PlayerState.lastDamage, false);
                     SpriteBank.setLayout(GameScreen.selectedSpell);
                 }
             }
@@ -426,7 +426,7 @@ public final class BattleSlots
                 slotSummoned[1] = true;
                 PlayerState.setAttacking(true);
                 GameScreen.damagePlayer(ResourceTable.getColumn3(slotKind[1]));
-                GameScreen.showNumber(4, PlayerState.lastDamage, false);
+                GameScreen.spawnFloatText(4, PlayerState.lastDamage, false);
             }
             else if (BankLoader.bigSprite.ended == true)
             {
@@ -452,7 +452,7 @@ public final class BattleSlots
         else
             slotVisible[1] = true;
 
-        if (slotVisible[1] && slotHidden[1] == false)
+        if (slotVisible[1] && cleared[1] == false)
         {
             g.setClip(0, 0,  240, 320);
             g.drawImage(GameResources.images[39], slotX[1] - 3, slotY[1] - 5, 0);
@@ -470,7 +470,7 @@ public final class BattleSlots
         slotTick[1] = BankLoader.bigSprite.frameIndex;
         slotStamp[1] = BankLoader.bigSprite.lastTime;
         slotDone[1] = BankLoader.bigSprite.ended;
-        if (slotHidden[1] == false && paused == false && enabled == true)
+        if (cleared[1] == false && paused == false && waiting == true)
         {
 
             g.setClip(0, 0,  240, 320);
@@ -489,7 +489,7 @@ public final class BattleSlots
             }
         }
 
-        if (paused == true && enabled == true)
+        if (paused == true && waiting == true)
         {
             updateSlotOne();
         }
@@ -541,7 +541,7 @@ public final class BattleSlots
             else
                 slotVisible[i] = true;
 
-            if (slotVisible[i] && slotHidden[i] == false)
+            if (slotVisible[i] && cleared[i] == false)
             {
                 g.setClip(0, 0,  240, 320);
                 g.drawImage(GameResources.images[39], slotX[i] - 3, slotY[i] - 5, 0);
@@ -557,7 +557,7 @@ public final class BattleSlots
             slotStamp[i] = activeSprite.lastTime;
             slotDone[i] = activeSprite.ended;
 
-            if (slotHidden[i] == false && paused == false && enabled == true)
+            if (cleared[i] == false && paused == false && waiting == true)
             {
 
                 g.setClip(0, 0,  240, 320);
@@ -577,29 +577,29 @@ public final class BattleSlots
                 }
             }
 
-            if (paused == true && enabled == true)
+            if (paused == true && waiting == true)
             {
                 updateSlots();
             }
         } // end 3 loop
     }
 
-    public static String getKindName(int slot)
+    public static String slotName(int slot)
     {
         return ResourceTable.getString(slotKind[slot]);
     }
 
-    public static short getMaxHp(int slot)
+    public static short maxHpOf(int slot)
     {
         return ResourceTable.getShortColumn1(slotKind[slot]);
     }
 
-    public static short getHp(int slot)
+    public static short hpOf(int slot)
     {
         return slotHp[slot];
     }
 
-    public static int getPower(int slot)
+    public static int expReward(int slot)
     {
         return ResourceTable.getColumn6(slotKind[slot]);
     }
@@ -607,7 +607,7 @@ public final class BattleSlots
     /**
      * Returns the column 7 bonus with a chance of column 8 percent, and returns 0 otherwise.
      */
-    public static int rollBonus(int slot)
+    public static int goldReward(int slot)
     {
         int roll = GameResources.randomInRange(0, 100);
         if (roll < ResourceTable.getColumn8(slotKind[slot]))

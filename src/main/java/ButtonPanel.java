@@ -32,7 +32,7 @@ public final class ButtonPanel extends Sprite
     /**
      * Only buttons visible at the last draw can be hit; the first overlapping one wins.
      */
-    public static final int hitTest(final int x, final int y) {
+    public static final int npcAt(final int x, final int y) {
         for (int i = 0; i < 14; ++i) {
             if (ButtonPanel.hitFlags[i] && GameResources.rectsOverlap(x + 1, y - 1, 16, 16, ButtonPanel.positions[i][0], ButtonPanel.positions[i][1] - 16, 16, 16)) {
                 return i;
@@ -44,7 +44,7 @@ public final class ButtonPanel extends Sprite
     /**
      * Type 0 maps to variant 1, type 1 to 2, anything else to 0.
      */
-    public static void setVariant(final int index, final int type) {
+    public static void setNpcFacing(final int index, final int type) {
         switch (type) {
             case 0: {
                 ButtonPanel.variant[index] = 1;
@@ -76,7 +76,7 @@ public final class ButtonPanel extends Sprite
                 super.draw(graphics, ButtonPanel.positions[i][0] - viewX, ButtonPanel.positions[i][1] - viewY);
                 ButtonPanel.savedFrames[i] = this.frameIndex;
                 ButtonPanel.savedTimes[i] = this.lastTime;
-                if (i == GameScreen.taskCount && GameScreen.isBlinking()) {
+                if (i == GameScreen.taskCount && GameScreen.questReady()) {
                     graphics.setClip(0, 0, 240, 320);
                     // The marker bobs: raised one pixel for counter values 0 to 3, level for 4 and
                     // 5, a six-draw cycle.

@@ -9,8 +9,8 @@ public final class GameResources {
 	public static RecordStore storage = null;
 	public static RecordStore nameStorage = null;
 	public static RecordStore phoneStorage = null;
-	public static long totalPlayTime = 0;
-	public static int bestScore = 0;
+	public static long savedTime = 0;
+	public static int savedScore = 0;
 
 	public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -23,14 +23,14 @@ public final class GameResources {
 			* defaultFont.getHeight();
 	public static final Random random = new Random();
 
-	public static final Image[] xfImages = new Image[2];
-	public static final Graphics[] xfGraphics = new Graphics[2];
+	public static final Image[] bufferImages = new Image[2];
+	public static final Graphics[] bufferGraphics = new Graphics[2];
 	public static final String[] imagePaths = new String[55];
 	public static final Image[] images = new Image[55];
 	public static final byte[] imageRefCounts = new byte[55];
 	public static final Sprite dataFile;
 
-	public static int[][][] spawnPoints;
+	public static int[][][] signPositions;
 	public static String[] placeNames;
 	public static final int[][][] levelConfigs;
 
@@ -42,10 +42,10 @@ public final class GameResources {
 	 * Both back buffers are fixed at 256x336, and their Graphics objects are cached once here.
 	 */
 	public final static void createBuffers() {
-		xfImages[0] = Image.createImage(256, 336);
-		xfImages[1] = Image.createImage(256, 336);
-		xfGraphics[0] = xfImages[0].getGraphics();
-		xfGraphics[1] = xfImages[1].getGraphics();
+		bufferImages[0] = Image.createImage(256, 336);
+		bufferImages[1] = Image.createImage(256, 336);
+		bufferGraphics[0] = bufferImages[0].getGraphics();
+		bufferGraphics[1] = bufferImages[1].getGraphics();
 	}
 
 	/**
@@ -473,10 +473,10 @@ public final class GameResources {
 		openNameStore();
 
 		try {
-			data = new String("" + totalPlayTime).getBytes();
+			data = new String("" + savedTime).getBytes();
 			nameStorage.addRecord(data, 0, data.length);
 
-			data = new String("" + bestScore).getBytes();
+			data = new String("" + savedScore).getBytes();
 			nameStorage.addRecord(data, 0, data.length);
 
 			data = new String("" + (GameScreen.soundOn ? 1 : 0)).getBytes();
@@ -589,18 +589,18 @@ public final class GameResources {
 				// game instead.
 				GameScreen.mapId = savedMapId;
 				if (savedMapId == 0)
-					GameScreen.startNewGame();
+					GameScreen.newGame();
 				else {
 					PlayerState.resetState();
 
 					GameScreen.tileMap = new TileMap("/" + GameScreen.mapId
 							+ "_bca" + ".dat");
 
-					GameScreen.loadMapResources();
-					GameScreen.initMap();
+					GameScreen.loadGame();
+					GameScreen.loadBattleAssets();
 				}
 
-				// Saved values are applied only after the map is set up, because startNewGame or
+				// Saved values are applied only after the map is set up, because newGame or
 				// resetState would otherwise overwrite them.
 				PlayerState.level = savedLevel;
 				PlayerState.experience = savedExp;
@@ -612,11 +612,11 @@ public final class GameResources {
 				PlayerState.menuIndexA = savedMenuA;
 				PlayerState.menuIndexB = savedMenuB;
 				PlayerState.updateStats();
-				GameScreen.applyLevel(savedLevel);
+				GameScreen.learnSpellsUpTo(savedLevel);
 				RecordTable.currentIndex = savedRecordIndex;
-				// taskCount is derived from RecordTable.getCost(), so currentIndex has to be
+				// taskCount is derived from RecordTable.getTargetNpc(), so currentIndex has to be
 				// restored first.
-				GameScreen.taskCount = RecordTable.getCost();
+				GameScreen.taskCount = RecordTable.getTargetNpc();
 				GameScreen.itemCounts = (byte[]) null;
 				GameScreen.itemCounts = savedItemCounts;
 				GameScreen.itemIds = (byte[]) null;
@@ -629,9 +629,9 @@ public final class GameResources {
 				GameScreen.chapterDone = savedChapterDone;
 				GameScreen.questFlags = (byte[][]) null;
 				GameScreen.questFlags = savedQuestFlags;
-				// The view tile goes through setViewTile before the raw scroll offsets are
+				// The view tile goes through setupMap before the raw scroll offsets are
 				// written, so the saved scroll values are what remain in effect.
-				GameScreen.setViewTile(savedTileX, savedTileY);
+				GameScreen.setupMap(savedTileX, savedTileY);
 				TileMap.scrollX = savedScrollX;
 				TileMap.scrollY = savedScrollY;
 
@@ -645,7 +645,7 @@ public final class GameResources {
 
 	public final static void loadNameData() {
 		int ri = 0;
-		// The 15-byte buffer has to hold totalPlayTime as decimal text; a longer value makes the
+		// The 15-byte buffer has to hold savedTime as decimal text; a longer value makes the
 		// read throw.
 		byte[] data = new byte[15];
 
@@ -659,9 +659,9 @@ public final class GameResources {
 			// whatever values were already in memory.
 			if (nameStorage.getNumRecords() > 0) {
 				ri = nameStorage.getRecord(1, data, 0);
-				totalPlayTime = Long.parseLong(new String(data, 0, ri));
+				savedTime = Long.parseLong(new String(data, 0, ri));
 				ri = nameStorage.getRecord(2, data, 0);
-				bestScore = Integer.parseInt(new String(data, 0, ri));
+				savedScore = Integer.parseInt(new String(data, 0, ri));
 				ri = nameStorage.getRecord(3, data, 0);
 				GameScreen.soundOn = Integer.parseInt(new String(data, 0, ri)) > 0;
 				ri = nameStorage.getRecord(4, data, 0);
@@ -677,8 +677,8 @@ public final class GameResources {
 			return;
 		}
 
-		totalPlayTime = 0L;
-		bestScore = 0;
+		savedTime = 0L;
+		savedScore = 0;
 	}
 
 	/**
@@ -761,7 +761,7 @@ public final class GameResources {
 
 		// Each entry holds three values; the first two fit map pixel coordinates, and the third
 		// ranges over 0 to 12, matching the 13 entries of placeNames.
-		spawnPoints = (new int[][][] {
+		signPositions = (new int[][][] {
 				{ { 0xa0, 0x100, 0x2 }, { 0x280, 0xa0, 0x3 },
 						{ 0x340, 0xa0, 0x4 } },
 				{ { 0xb0, 0xf0, 0xc }, { 0x2c0, 0xf0, 0xb } },

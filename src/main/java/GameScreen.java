@@ -770,8 +770,8 @@ public final class GameScreen extends CanvasPlus implements Runnable {
    private static void drawNearTarget(Graphics graphics) {
       if(categoryOfMap(mapId) == 5 && chapterDone[chapter] == 0) {
          if(GameResources.rectsOverlap(zoneX, zoneY, zoneWidth, zoneHeight, TileMap.scrollX, TileMap.scrollY, 240, 320)) {
-            BankLoader.bossSprite.setAnim(0, true);
-            BankLoader.bossSprite.draw(graphics, targetX - TileMap.scrollX, targetY - TileMap.scrollY);
+            BankLoader.bigSprite.setAnim(0, true);
+            BankLoader.bigSprite.draw(graphics, targetX - TileMap.scrollX, targetY - TileMap.scrollY);
             nearTarget = true;
             return;
          }
@@ -1798,10 +1798,10 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 
          graphics.drawImage(GameResources.images[28], 120, 58, 0);
          GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.level).toString(), 81, 62);
-         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.score).toString(), 101, 86);
-         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(ItemTable.countOf(PlayerState.weaponId)).toString(), 101, 104);
+         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.dropChance).toString(), 101, 86);
+         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(ItemTable.countOf(PlayerState.menuIndexA)).toString(), 101, 104);
          GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.defense).toString(), 101, 136);
-         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(ItemTable.countOf(PlayerState.armorId)).toString(), 101, 156);
+         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(ItemTable.countOf(PlayerState.menuIndexB)).toString(), 101, 156);
          GameResources.drawGlyphs(graphics, "hp", 138, 73);
          sprites.drawSlot(graphics, 157, 72, 27);
          GameResources.drawBox(graphics, 160, 75, 20, 3, 3394611, true);
@@ -1809,9 +1809,9 @@ public final class GameScreen extends CanvasPlus implements Runnable {
          GameResources.drawGlyphs(graphics, "mp", 138, 155);
          sprites.drawSlot(graphics, 157, 154, 27);
          GameResources.drawBox(graphics, 160, 157, 20, 3, 255, true);
-         GameResources.drawBox(graphics, 160, 157, GameResources.scaleValue(PlayerState.maxMp - PlayerState.mp, PlayerState.maxMp, 20, 100), 3, 13382451, true);
-         ItemTable.drawIcon(graphics, 43, 81, PlayerState.weaponId);
-         ItemTable.drawIcon(graphics, 43, 131, PlayerState.armorId);
+         GameResources.drawBox(graphics, 160, 157, GameResources.scaleValue(PlayerState.maxShield - PlayerState.shield, PlayerState.maxShield, 20, 100), 3, 13382451, true);
+         ItemTable.drawIcon(graphics, 43, 81, PlayerState.menuIndexA);
+         ItemTable.drawIcon(graphics, 43, 131, PlayerState.menuIndexB);
          if(animFrame < 21) {
             PlayerState.sprite.setAnim(9, true);
          } else {
@@ -1867,7 +1867,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
             break;
          }
 
-         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.gold).toString(), 114, 210);
+         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.score).toString(), 114, 210);
          if(spellActive) {
             sprites.drawSlot(graphics, 58, 93, 21);
             sprites.drawSlot(graphics, 95, 93, 22);
@@ -1906,7 +1906,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 
                if(SpriteBank.allSlotsDone()) {
                   BattleSlots.hidden = false;
-                  BankLoader.bossSprite.setAnim(0, true);
+                  BankLoader.bigSprite.setAnim(0, true);
                   BattleSlots.slotX[1] = 12;
                   BattleSlots.slotProgress[1] = 0;
                   BattleSlots.slotRetired[1] = true;
@@ -1954,7 +1954,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                   state = 53;
                   returnToTitle = true;
                }
-            } else if(PlayerState.defeated) {
+            } else if(PlayerState.dead) {
                PlayerState.sprite.setAnim(8, false);
                PlayerState.sprite.draw(graphics, 133, 100);
                if(PlayerState.sprite.ended) {
@@ -1967,7 +1967,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                   RichText.selectText(92);
                   RichText.autoPage = false;
                   mapId = 0;
-                  PlayerState.defeated = false;
+                  PlayerState.dead = false;
                   return;
                }
             } else if(confirmMode) {
@@ -1983,7 +1983,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                               BattleSlots.slotHp[slot] = 0;
                               BattleSlots.cleared[slot] = true;
                               BattleSlots.slotProgress[slot] = 0;
-                              BattleSlots.slotAttacking[slot] = false;
+                              BattleSlots.slotStarted[slot] = false;
                               BattleSlots.paused = false;
                               int experience = BattleSlots.expReward(slot);
                               messageLines[lineCount++] = (new StringBuffer("\u83b7\u5f97\u4e86")).append(experience).append("\u70b9\u7ecf\u9a8c!").toString();
@@ -2050,7 +2050,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                } else if(PlayerState.sprite.ended) {
                   PlayerState.sprite.setAnim(11, true);
                   itemConfirmed = true;
-                  SpriteBank.playSpell(listOffset + cursorOffset);
+                  SpriteBank.setLayout(listOffset + cursorOffset);
                   if(confirmMode && itemConfirmed && targetKind == -1) {
                      PlayerState.restoreHp(spellDamage(listOffset + cursorOffset, PlayerState.level));
                      spawnFloatText(3, spellDamage(listOffset + cursorOffset, PlayerState.level), true);
@@ -2073,8 +2073,8 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                if(walkX < 45) {
                   PlayerState.hasItem = false;
                   PlayerState.striking = true;
-                  BattleSlots.slotHit[battleSlot] = true;
-                  spawnFloatText(battleSlot, BattleSlots.computeDamage(battleSlot, PlayerState.score + primaryBonus()), false);
+                  BattleSlots.slotBlink[battleSlot] = true;
+                  spawnFloatText(battleSlot, BattleSlots.computeDamage(battleSlot, PlayerState.dropChance + primaryBonus()), false);
                } else {
                   walkX -= PlayerState.moveSpeed;
                }
@@ -2100,14 +2100,14 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                PlayerState.sprite.draw(graphics, walkX, walkY);
                if(PlayerState.sprite.ended) {
                   PlayerState.striking = false;
-                  BattleSlots.slotHit[battleSlot] = false;
+                  BattleSlots.slotBlink[battleSlot] = false;
                   battleArmed = false;
                   BattleSlots.slotHp[battleSlot] -= BattleSlots.slotDamage[battleSlot];
                   if(BattleSlots.slotHp[battleSlot] <= 0) {
                      BattleSlots.slotHp[battleSlot] = 0;
                      BattleSlots.cleared[battleSlot] = true;
                      BattleSlots.slotProgress[battleSlot] = 0;
-                     BattleSlots.slotAttacking[battleSlot] = false;
+                     BattleSlots.slotStarted[battleSlot] = false;
                      BattleSlots.paused = false;
                      int experience = BattleSlots.expReward(battleSlot);
                      int lineCount = 0;
@@ -2285,7 +2285,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 
             sprites.drawSlot(graphics, 172, 265, 27);
             GameResources.drawBox(graphics, 175, 268, 20, 3, 255, true);
-            GameResources.drawBox(graphics, 175, 268, GameResources.scaleValue(PlayerState.maxMp - PlayerState.mp, PlayerState.maxMp, 20, 100), 3, 13382451, true);
+            GameResources.drawBox(graphics, 175, 268, GameResources.scaleValue(PlayerState.maxShield - PlayerState.shield, PlayerState.maxShield, 20, 100), 3, 13382451, true);
             return;
          case 9:
             if(submenuCursor == 1) {
@@ -2304,18 +2304,18 @@ public final class GameScreen extends CanvasPlus implements Runnable {
          graphics.setClip(0, 0, 240, 320);
          GameResources.ensureImage((byte)27);
          graphics.drawImage(GameResources.images[27], 55, 182, 0);
-         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.gold).toString(), 82, 64);
+         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.score).toString(), 82, 64);
          GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.level).toString(), 87, 93);
          GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.hp).append("/").append(PlayerState.maxHp).toString(), 100, 111);
-         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.mp).append("/").append(PlayerState.maxMp).toString(), 100, 130);
-         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.score + primaryBonus()).toString(), 100, 149);
+         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.shield).append("/").append(PlayerState.maxShield).toString(), 100, 130);
+         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.dropChance + primaryBonus()).toString(), 100, 149);
          GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.defense + secondaryBonus()).toString(), 100, 167);
          GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.experience).toString(), 121, 187);
-         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.expToNextLevel()).toString(), 61, 216);
+         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.nextLevelExp()).toString(), 61, 216);
          GameResources.drawBox(graphics, 163, 114, 24, 3, 3394611, true);
          GameResources.drawBox(graphics, 163, 114, GameResources.scaleValue(PlayerState.maxHp - PlayerState.hp, PlayerState.maxHp, 24, 100), 3, 13382451, true);
          GameResources.drawBox(graphics, 163, 132, 24, 3, 255, true);
-         GameResources.drawBox(graphics, 163, 132, GameResources.scaleValue(PlayerState.maxMp - PlayerState.mp, PlayerState.maxMp, 24, 100), 3, 13382451, true);
+         GameResources.drawBox(graphics, 163, 132, GameResources.scaleValue(PlayerState.maxShield - PlayerState.shield, PlayerState.maxShield, 24, 100), 3, 13382451, true);
          return;
       case 30:
          sprites.drawSlot(graphics, 120, 0, 29);
@@ -2406,11 +2406,11 @@ public final class GameScreen extends CanvasPlus implements Runnable {
    }
 
    private static int secondaryBonus() {
-      return ItemTable.countOf(PlayerState.armorId);
+      return ItemTable.countOf(PlayerState.menuIndexB);
    }
 
    private static int primaryBonus() {
-      return ItemTable.countOf(PlayerState.weaponId);
+      return ItemTable.countOf(PlayerState.menuIndexA);
    }
 
    public static void damagePlayer(int amount) {
@@ -2643,7 +2643,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
          }
          break;
       case 2:
-         if(PlayerState.mp < PlayerState.maxMp) {
+         if(PlayerState.shield < PlayerState.maxShield) {
             PlayerState.restoreMp(ItemTable.countOf(itemId));
             if(state == 8 || state == 9) {
                spawnFloatText(3, ItemTable.countOf(itemId), true);
@@ -2653,31 +2653,31 @@ public final class GameScreen extends CanvasPlus implements Runnable {
          }
          break;
       case 3:
-         if(PlayerState.weaponId != itemId) {
+         if(PlayerState.menuIndexA != itemId) {
             animFrame = 0;
-            previous = PlayerState.weaponId;
-            PlayerState.weaponId = itemId;
+            previous = PlayerState.menuIndexA;
+            PlayerState.menuIndexA = itemId;
             if(itemId == 10) {
                equipFrame = 0;
             } else {
                equipFrame = (byte)(40 + (itemId - 11));
             }
 
-            PlayerState.sprite.setLayer((byte)0, equipFrame);
+            PlayerState.sprite.setPartImage((byte)0, equipFrame);
             used = 1;
          }
          break;
       case 4:
-         if(PlayerState.armorId != itemId) {
-            previous = PlayerState.armorId;
-            PlayerState.armorId = itemId;
+         if(PlayerState.menuIndexB != itemId) {
+            previous = PlayerState.menuIndexB;
+            PlayerState.menuIndexB = itemId;
             if(itemId == 20) {
                equipFrame = 0;
             } else {
                equipFrame = (byte)(11 + (itemId - 20));
             }
 
-            PlayerState.sprite.setLayer((byte)1, equipFrame);
+            PlayerState.sprite.setPartImage((byte)1, equipFrame);
             used = 1;
          }
          break;
@@ -2772,7 +2772,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
    }
 
    private static void selectSpellTarget() {
-      if(learnedCount > 0 && PlayerState.mp < spellCostAt(listOffset + cursorOffset, PlayerState.level)) {
+      if(learnedCount > 0 && PlayerState.shield < spellCostAt(listOffset + cursorOffset, PlayerState.level)) {
          return;
       }
 
@@ -2805,7 +2805,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
       return (level - spellLevels[spell]) * spellStep[spell] + spellCosts[spell];
    }
 
-   public static int spellBaseDamage(int spell) {
+   public static int spellPower(int spell) {
       if(chapter == 5 && spell != 4) {
          return spellCosts[spell] + 45;
       }
@@ -2851,7 +2851,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
       }
    }
 
-   public static int getInventoryFlag(int index) {
+   public static int spriteIndex(int index) {
       if(inventory == null) {
          return 0;
       }
@@ -3018,7 +3018,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
    private static void checkSign() {
       for(int index = 0; index < GameResources.signPositions[mapId - 1].length; ++index) {
          if(GameResources.rectsOverlap(GameResources.signPositions[mapId - 1][index][0], GameResources.signPositions[mapId - 1][index][1], 16, 16, TileMap.scrollX + PlayerState.posX + (PlayerState.facing == 0 ? -4 : (PlayerState.facing == 1 ? 20 : 0)), TileMap.scrollY + PlayerState.posY + (PlayerState.facing == 2 ? -20 : (PlayerState.facing == 3 ? 4 : 0)), 16, 16)) {
-            messageLines[0] = GameResources.signTexts[GameResources.signPositions[mapId - 1][index][2]];
+            messageLines[0] = GameResources.placeNames[GameResources.signPositions[mapId - 1][index][2]];
             messageLines[1] = null;
             messageIndex = 0;
             messageCount = 1;
@@ -3028,7 +3028,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
       }
    }
 
-   public final void keyPressee(int keyCode) {
+   public final void keyPressed(int keyCode) {
       if(state == 50) {
          return;
       }
@@ -3143,9 +3143,9 @@ public final class GameScreen extends CanvasPlus implements Runnable {
          inputMask |= 0x10;
          if(Transition.finished && !canLoad && !canSave && state == 0 && GameResources.checkMainStore()) {
             this.releaseTitleAssets();
-            GameResources.openSaveStore();
-            GameResources.loadSaveData();
-            GameResources.closeSaveStore();
+            GameResources.openMainStore();
+            GameResources.loadMainData();
+            GameResources.closeMainStore();
             PlayerState.setMoveDirection(false);
             inputMask = 0;
             menuOpen = false;
@@ -3157,10 +3157,10 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 
          if(canLoad && !canSave && state == 0 && GameResources.checkMainStore()) {
             inputMask = 0;
-            GameResources.deleteSaveData();
+            GameResources.deleteMainStore();
             GameResources.savedTime = 0L;
             GameResources.savedScore = 0;
-            GameResources.writeNameData();
+            GameResources.saveNameData();
             recordText = "\u65e0\u8bb0\u5f55";
             canLoad = false;
             return;
@@ -3169,7 +3169,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
          if(canSave && state == 0 && mapId < 5) {
             inputMask = 0;
             canSave = false;
-            GameResources.writeSaveData();
+            GameResources.saveMainData();
             GameResources.savedScore = PlayerState.level;
             recordText = (new StringBuffer(String.valueOf(GameResources.savedTime / 1000L / 60L))).append("\u5206 ").append(GameResources.savedScore).append("\u7ea7").toString();
             messageLines[0] = "\u8bb0\u5f55\u4fdd\u5b58\u6210\u529f!";
@@ -3178,9 +3178,9 @@ public final class GameScreen extends CanvasPlus implements Runnable {
             messageCount = 1;
             messageTimer = 1500;
             messageElapsed = 0;
-            GameResources.writeNameData();
+            GameResources.saveNameData();
             if(purchaseCount > 0) {
-               GameResources.writePurchaseData();
+               GameResources.saveSmsData();
             }
 
             state = 41;
@@ -3210,7 +3210,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 
             if(zoneMode == 2 && state == 41) {
                int found;
-               if((found = TileMap.openChestAt(TileMap.scrollX + PlayerState.posX + (PlayerState.facing == 0 ? -4 : (PlayerState.facing == 1 ? 20 : 0)), TileMap.scrollY + PlayerState.posY + (PlayerState.facing == 2 ? -20 : (PlayerState.facing == 3 ? 4 : 0)), 16, 16)) >= 0) {
+               if((found = TileMap.checkSlotHit(TileMap.scrollX + PlayerState.posX + (PlayerState.facing == 0 ? -4 : (PlayerState.facing == 1 ? 20 : 0)), TileMap.scrollY + PlayerState.posY + (PlayerState.facing == 2 ? -20 : (PlayerState.facing == 3 ? 4 : 0)), 16, 16)) >= 0) {
                   ++itemCounts[found];
                   if(itemCounts[found] > 99) {
                      itemCounts[found] = 99;
@@ -3276,7 +3276,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                      break;
                   }
 
-                  if(PlayerState.gold >= ItemTable.priceOf(spellBase + listTop + listCursor, false)) {
+                  if(PlayerState.score >= ItemTable.priceOf(spellBase + listTop + listCursor, false)) {
                      spellActive = true;
                   }
                   break;
@@ -3311,7 +3311,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                submenuCursor = 0;
                state = 8;
                confirmMode = true;
-               PlayerState.mp -= spellCostAt(listOffset + cursorOffset, PlayerState.level);
+               PlayerState.shield -= spellCostAt(listOffset + cursorOffset, PlayerState.level);
                PlayerState.sprite.setAnim(10, false);
                itemConfirmed = false;
                return;
@@ -3357,7 +3357,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 
                   if(RecordTable.getTargetNpc() == currentNpc) {
                      if(completeQuest()) {
-                        RecordTable.completeTask();
+                        RecordTable.advance();
                         RichText.selectText(RecordTable.getSpeed());
                         taskCount = RecordTable.getTargetNpc();
                         taskPending = true;
@@ -3792,7 +3792,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
       }
    }
 
-   public final void keyReleasee(int keyCode) {
+   public final void keyReleased(int keyCode) {
       switch(keyCode) {
       case -7:
          inputMask &= ~0x40;

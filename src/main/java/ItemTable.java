@@ -36,7 +36,7 @@ public final class ItemTable
         graphics.drawImage(GameResources.images[image], x - ItemTable.columns[item] * 16, y, 0);
     }
 
-    public static final int categoryOf(final int item) {
+    public static final int typeOf(final int item) {
         if (!isValid(item)) {
             return -1;
         }

@@ -15,7 +15,7 @@ public final class PlayerState
     public static int     maxShield    = 0;
     public static int     dropChance   = 0;
     public static int     defense      = 0;
-    public static int     timeLimit    = 900;
+    public static int     actionDelay  = 900;
     public static int     experience   = 0;
     public static int     menuIndexA   = 10;
     public static int     menuIndexB   = 20;
@@ -39,7 +39,7 @@ public final class PlayerState
     public static int     lastDamage   = 0;
 
     public static int     bonusTimer   = 0;
-    public static boolean paused       = false;
+    public static boolean striking     = false;
     public static boolean hasItem      = false;
 
     public static void resetState()
@@ -53,7 +53,7 @@ public final class PlayerState
         dropChance = 0;
         defense = 0;
 
-        timeLimit = 900;
+        actionDelay = 900;
         experience = 0;
         menuIndexA = 10;
         menuIndexB = 20;
@@ -110,7 +110,7 @@ public final class PlayerState
      * Only one level can be gained per call. Any surplus experience carries over, even when it is
      * enough for a further level.
      */
-    public static boolean gainExperience(int expGained)
+    public static boolean addExperience(int expGained)
     {
         experience += expGained;
         int nextLevelExp = expForLevel(level + 1);
@@ -123,7 +123,7 @@ public final class PlayerState
         return false;
     }
 
-    public static void heal(int amount)
+    public static void restoreHp(int amount)
     {
         hp += amount;
         if (hp > maxHp)
@@ -132,7 +132,7 @@ public final class PlayerState
         }
     }
 
-    public static void addShield(int amount)
+    public static void restoreMp(int amount)
     {
         shield += amount;
         if (shield > maxShield)

@@ -145,7 +145,7 @@ public final class RecordTable
         return unitLevels[currentIndex];
     }
 
-    public static int getCost()
+    public static int getTargetNpc()
     {
         return unitCosts[currentIndex];
     }

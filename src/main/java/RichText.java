@@ -48,7 +48,7 @@ public final class RichText
             return;
         }
         RichText.textIndex = index;
-        reset();
+        resetPage();
     }
 
     public static final void setClip(final int clipX, final int clipY, final int width, final int height) {
@@ -124,7 +124,7 @@ public final class RichText
                 graphics.drawChar(ch, x, y, 0);
                 x += charWidth;
                 // pauseCount grows by one per draw, so the text appears one character per frame
-                // until stopAutoPage shows it whole.
+                // until advance shows it whole.
                 if (RichText.autoPage && i >= RichText.pauseCount) {
                     ++RichText.pauseCount;
                     RichText.paged = false;
@@ -138,7 +138,7 @@ public final class RichText
         return true;
     }
 
-    public static final void reset() {
+    public static final void resetPage() {
         RichText.startChar = (RichText.resumeChar = 0);
         RichText.savedColorIdx = (RichText.savedColorPos = 0);
         RichText.colorOn = false;
@@ -149,8 +149,8 @@ public final class RichText
         RichText.pauseCount = 0;
     }
 
-    public static void stopAutoPage() {
-        reset();
+    public static void advance() {
+        resetPage();
         RichText.autoPage = false;
     }
 

@@ -166,7 +166,7 @@ public final class SpriteBank extends Sprite
         return true;
     }
 
-    public static void setVisible(final int slot, final boolean value) {
+    public static void setLoop(final int slot, final boolean value) {
         SpriteBank.visible[slot] = value;
     }
 
@@ -174,7 +174,7 @@ public final class SpriteBank extends Sprite
         return SpriteBank.doneFlags[slot];
     }
 
-    public static void clearSlot(final int slot) {
+    public static void startSlot(final int slot) {
         SpriteBank.doneFlags[slot] = false;
         SpriteBank.tickFrames[slot] = 0;
     }

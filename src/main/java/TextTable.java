@@ -18,7 +18,7 @@ public final class TextTable
     /**
      * Picks a random entry of the current string's keys. This throws when that list is null.
      */
-    public static final int   randomTextByte()
+    public static final int   currentText()
     {
         return stringKeys[currentTextIndex][GameResources.randomInRange(0, stringKeys[currentTextIndex].length)];
     }

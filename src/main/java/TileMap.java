@@ -25,7 +25,7 @@ public final class TileMap {
 	public static int mapHeightTiles = 0;
 	public static boolean hasSecondLayer = false;
 	/**
-	 * The inclusive range of base-layer tile values that canWalkAt treats as walkable. Values are
+	 * The inclusive range of base-layer tile values that isPassable treats as walkable. Values are
 	 * signed bytes, so stored values above 127 read back as negative.
 	 */
 	public static byte passMinId = 0;
@@ -198,7 +198,7 @@ public final class TileMap {
 
 	// Samples the base layer at the given screen pixel. Positive tile IDs in the
 	// inclusive pass range are walkable.
-	public static final boolean canWalkAt(int px, int py) {
+	public static final boolean isPassable(int px, int py) {
 		if (coll == null) {
 			return false;
 		}
