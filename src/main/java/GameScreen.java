@@ -3281,6 +3281,11 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                   }
                   break;
                case 1:
+                  if(spellActive && spellChoice != 0) {
+                     spellActive = false;
+                     break;
+                  }
+
                   if(spellActive) {
                      PlayerState.addScore(ItemTable.priceOf(itemIds[itemScroll + itemCursor], true));
                      --itemCounts[itemIds[itemScroll + itemCursor]];
@@ -3931,16 +3936,16 @@ public final class GameScreen extends CanvasPlus implements Runnable {
          PlayerState.facing = 3;
          GameResources.savedTime = 0L;
          GameResources.savedScore = 0;
+         Transition.setFinished(false);
+         nextState = 41;
+         state = 53;
+         Transition.reset();
          if(soundOn) {
             MusicPlayer.stopMusic2();
             MusicPlayer.loadTrack(MusicPlayer.getTrackPath(10));
             MusicPlayer.playMusic2();
          }
 
-         Transition.setFinished(false);
-         nextState = 41;
-         state = 53;
-         Transition.reset();
          return;
       case 1:
          Transition.phase = 0;

@@ -35,6 +35,21 @@ final class Phone
         return phone;
     }
 
+    /** Starts a new game from the title and closes its opening dialog. */
+    static Phone inTown() throws Exception {
+        Phone phone = atTitle();
+        phone.key(FIRE);
+        phone.until("GameScreen", "state", 41, 40);
+        phone.frames(12);
+        for (int i = 0; Boolean.TRUE.equals(phone.get("GameScreen", "menuOpen")); i++) {
+            if (i == 10) {
+                throw new AssertionError("the opening dialog did not close");
+            }
+            phone.key(FIRE);
+        }
+        return phone;
+    }
+
     /** Chooses the title's item, then waits for its screen to open. */
     void open(int item, int screenState) throws Exception {
         for (int i = 0; i < item; i++) {
@@ -48,6 +63,44 @@ final class Phone
     void backToTitle() throws Exception {
         key(RIGHT_SOFT);
         until("GameScreen", "state", 51, 40);
+    }
+
+    /** Opens the in-game menu and chooses its item (0 quit, 1 task, 2 status, 3 items, 4 save). */
+    void menu(int item) throws Exception {
+        key(RIGHT_SOFT);
+        until("GameScreen", "state", 43, 40);
+        while (num("GameScreen", "menuIndex") != item) {
+            key(num("GameScreen", "menuIndex") < item ? LEFT : RIGHT);
+        }
+        key(FIRE);
+    }
+
+    /** Holds a direction until the player has gone that many tiles or stops; returns the tiles gone. */
+    int walk(int code, int tiles) throws Exception {
+        int x = x(), y = y(), still = 0, last = 0;
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, code);
+        while (Math.abs(x() - x) + Math.abs(y() - y) < tiles * 16 && still < 40) {
+            Thread.sleep(5);
+            int gone = Math.abs(x() - x) + Math.abs(y() - y);
+            still = gone == last ? still + 1 : 0;
+            last = gone;
+        }
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, code);
+        frames(2);
+        return (Math.abs(x() - x) + Math.abs(y() - y)) / 16;
+    }
+
+    /** The player's feet on the map. */
+    int x() throws Exception {
+        return num("TileMap", "scrollX") + num("PlayerState", "posX");
+    }
+
+    int y() throws Exception {
+        return num("TileMap", "scrollY") + num("PlayerState", "posY");
+    }
+
+    void set(String type, String field, Object value) throws Exception {
+        type(type).getField(field).set(null, value);
     }
 
     Class<?> type(String name) throws Exception {
@@ -78,10 +131,10 @@ final class Phone
         }
     }
 
-    /** Presses and releases a key, with a few frames after it. */
+    /** Presses a key for two frames (the game polls some keys once a frame), then a few frames more. */
     void key(int code) throws Exception {
         canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, code);
-        frames(1);
+        frames(2);
         canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, code);
         frames(2);
     }
