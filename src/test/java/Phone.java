@@ -1,17 +1,18 @@
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
- * Starts AgeQMIDlet in MicroEmulator as the phone does, then plays it: it presses keys, paints the
- * canvas into an off-screen image each frame (Headless paints nothing) and reads the game's state.
- * The game's classes live in the emulator's MIDlet class loader, so they are reached by name.
+ * Starts AgeQMIDlet in MicroEmulator's headless mode on a 240x320 device, as the phone does, then
+ * plays it: it presses keys, reads the screen the emulator paints and reads the game's state. The
+ * game's classes live in the emulator's MIDlet class loader, so they are reached by name.
  */
 final class Phone
 {
@@ -19,13 +20,11 @@ final class Phone
 
     final MIDlet midlet;
     final Canvas canvas;
-    final Image screen;
 
     Phone() throws Exception {
-        Headless.main(new String[] { "AgeQMIDlet" });
+        Headless.main(new String[] { "--resizableDevice", "240", "320", "AgeQMIDlet" });
         midlet = MIDletBridge.getCurrentMIDlet();
         canvas = (Canvas) get("AgeQMIDlet", "canvas");
-        screen = Image.createImage(240, 320);
     }
 
     /** A new game on the title screen, past the two splash screens. */
@@ -90,6 +89,51 @@ final class Phone
         return (Math.abs(x() - x) + Math.abs(y() - y)) / 16;
     }
 
+    /** Waits for the map the player has gone to, past its transition. */
+    void arrive(int mapId) throws Exception {
+        until("GameScreen", "mapId", mapId, 40);
+        until("GameScreen", "state", 41, 40);
+        frames(12);
+    }
+
+    /** Walks from the town's start up through its north exit to field 1, where no battle comes. */
+    static Phone onField() throws Exception {
+        Phone phone = inTown();
+        phone.set("GameScreen", "encounterCountdown", 1000000);
+        phone.walk(UP, 20);
+        phone.arrive(1);
+        return phone;
+    }
+
+    /** A battle on field 1, at the player's first turn. */
+    static Phone inBattle() throws Exception {
+        Phone phone = onField();
+        phone.set("GameScreen", "encounterCountdown", 80);
+        phone.walk(UP, 1);
+        phone.until("GameScreen", "state", 8, 60);
+        phone.turn();
+        return phone;
+    }
+
+    /** Plays frames until the player's gauge is full. */
+    void turn() throws Exception {
+        for (int i = 0; Boolean.TRUE.equals(get("PlayerState", "invincible")); i++) {
+            if (i == 300) {
+                throw new AssertionError("the player's turn did not come");
+            }
+            frames(1);
+        }
+    }
+
+    Object call(String type, String method, Object... args) throws Exception {
+        for (Method m : type(type).getMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(type + "." + method);
+    }
+
     /** The player's feet on the map. */
     int x() throws Exception {
         return num("TileMap", "scrollX") + num("PlayerState", "posX");
@@ -111,8 +155,13 @@ final class Phone
         return type(type).getField(field).get(null);
     }
 
+    /** A number, or a flag as 1 or 0. */
     int num(String type, String field) throws Exception {
-        return ((Number) get(type, field)).intValue();
+        Object value = get(type, field);
+        if (value instanceof Boolean) {
+            return (Boolean) value ? 1 : 0;
+        }
+        return ((Number) value).intValue();
     }
 
     Object own(String field) throws Exception {
@@ -123,12 +172,9 @@ final class Phone
         return num("GameScreen", "state");
     }
 
+    /** Waits while the game plays that many of its 80 ms frames. */
     void frames(int count) throws Exception {
-        Method paint = canvas.getClass().getMethod("paint", Graphics.class);
-        for (int i = 0; i < count; i++) {
-            Thread.sleep(80);
-            paint.invoke(canvas, screen.getGraphics());
-        }
+        Thread.sleep(80L * count);
     }
 
     /** Presses a key for two frames (the game polls some keys once a frame), then a few frames more. */
@@ -149,8 +195,9 @@ final class Phone
         }
     }
 
-    /** The colour painted at a point of the screen, as 0xRRGGBB. */
+    /** The colour the emulator last painted at a point of the screen, as 0xRRGGBB. */
     int pixel(int x, int y) {
+        Image screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
