@@ -29,6 +29,7 @@ public class BossTest
             phone.turn();
             phone.key(Phone.FIRE);
             phone.key(Phone.FIRE);
+            phone.until("GameScreen", "battleArmed", 0, 100);
             for (int i = 0; i < 600 && !skill && Boolean.TRUE.equals(phone.get("PlayerState", "invincible")); i++) {
                 skill = Boolean.TRUE.equals(phone.get("BattleSlots", "fighting"));
                 Thread.sleep(5);

@@ -78,7 +78,7 @@ final class Phone
     int walk(int code, int tiles) throws Exception {
         int x = x(), y = y(), still = 0, last = 0;
         canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, code);
-        while (Math.abs(x() - x) + Math.abs(y() - y) < tiles * 16 && still < 40) {
+        while (Math.abs(x() - x) + Math.abs(y() - y) < tiles * 16 && still < 60) {
             Thread.sleep(5);
             int gone = Math.abs(x() - x) + Math.abs(y() - y);
             still = gone == last ? still + 1 : 0;
