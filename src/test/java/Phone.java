@@ -40,13 +40,18 @@ final class Phone
         phone.key(FIRE);
         phone.until("GameScreen", "state", 41, 40);
         phone.frames(12);
-        for (int i = 0; Boolean.TRUE.equals(phone.get("GameScreen", "menuOpen")); i++) {
-            if (i == 10) {
-                throw new AssertionError("the opening dialog did not close");
-            }
-            phone.key(FIRE);
-        }
+        phone.closeTalk();
         return phone;
+    }
+
+    /** Presses fire until the open dialog has closed. */
+    void closeTalk() throws Exception {
+        for (int i = 0; Boolean.TRUE.equals(get("GameScreen", "menuOpen")); i++) {
+            if (i == 10) {
+                throw new AssertionError("the dialog did not close");
+            }
+            key(FIRE);
+        }
     }
 
     /** Chooses the title's item, then waits for its screen to open. */

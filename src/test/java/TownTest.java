@@ -27,7 +27,7 @@ public class TownTest
         assertEquals(0, phone.num("RichText", "startChar"));
         phone.key(Phone.FIRE);
         assertTrue(phone.num("RichText", "startChar") > 0);
-        closeTalk(phone);
+        phone.closeTalk();
         assertEquals(400, phone.x());
         assertEquals(256, phone.y());
 
@@ -83,14 +83,14 @@ public class TownTest
         assertEquals(1, ((byte[]) phone.get("GameScreen", "itemCounts"))[43]);
         assertEquals(11, phone.num("GameScreen", "taskCount"));
         assertEquals("\u83b7\u5f97\u4e86\u91d1\u5e01 50", ((String[]) phone.get("GameScreen", "messageLines"))[0]);
-        closeTalk(phone);
+        phone.closeTalk();
         assertEquals(41, phone.state());
 
         phone.key(Phone.FIRE);
         assertEquals(1, phone.num("RecordTable", "currentIndex"));
         int line = phone.num("RichText", "textIndex");
         assertTrue(line == 56 || line == 57);
-        closeTalk(phone);
+        phone.closeTalk();
 
         phone.walk(Phone.DOWN, 1);
         phone.walk(Phone.LEFT, 10);
@@ -115,14 +115,14 @@ public class TownTest
         phone.key(Phone.FIRE);
         assertEquals(9, phone.num("RecordTable", "currentIndex"));
         assertEquals(0, ((byte[]) phone.get("GameScreen", "inventory"))[2]);
-        closeTalk(phone);
+        phone.closeTalk();
 
         phone.set("PlayerState", "level", 5);
         phone.key(Phone.FIRE);
         assertEquals(10, phone.num("RecordTable", "currentIndex"));
         assertEquals(11, phone.num("RichText", "textIndex"));
         assertEquals(1, ((byte[]) phone.get("GameScreen", "inventory"))[2]);
-        closeTalk(phone);
+        phone.closeTalk();
 
         phone.set("RecordTable", "currentIndex", (byte) 23);
         phone.set("PlayerState", "level", 11);
@@ -131,7 +131,7 @@ public class TownTest
         phone.key(Phone.FIRE);
         assertEquals(12, phone.num("GameScreen", "currentNpc"));
         assertEquals(23, phone.num("RecordTable", "currentIndex"));
-        closeTalk(phone);
+        phone.closeTalk();
 
         ((byte[]) phone.get("GameScreen", "itemCounts"))[38] = 1;
         ((byte[]) phone.get("GameScreen", "itemIds"))[0] = 38;
@@ -150,7 +150,7 @@ public class TownTest
         Phone phone = Phone.inTown();
         phone.walk(Phone.RIGHT, 10);
         phone.key(Phone.FIRE);
-        closeTalk(phone);
+        phone.closeTalk();
         assertEquals(7, phone.state());
         assertEquals(20, phone.num("GameScreen", "spellBase"));
         assertEquals(30, phone.num("GameScreen", "spellMax"));
@@ -286,11 +286,5 @@ public class TownTest
         assertEquals(1, phone.num("GameScreen", "itemSlots"));
         assertEquals(1, phone.num("GameScreen", "learnedCount"));
         assertFalse(Boolean.TRUE.equals(phone.get("GameScreen", "menuOpen")));
-    }
-
-    private static void closeTalk(Phone phone) throws Exception {
-        while (Boolean.TRUE.equals(phone.get("GameScreen", "menuOpen"))) {
-            phone.key(Phone.FIRE);
-        }
     }
 }
