@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -58,8 +59,7 @@ public final class BankLoader
             return;
         }
         try {
-            // A single read call may return fewer bytes than asked; the result is not checked.
-            resourceAsStream.read(buffer, 0, buffer.length);
+            new DataInputStream(resourceAsStream).readFully(buffer);
 
             System.gc();
 

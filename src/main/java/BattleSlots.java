@@ -209,8 +209,8 @@ public final class BattleSlots
 
     /**
      * Picks three kinds. Below tier 2 it picks from 0..2. Below 18, 10% pick from 0 up, 10% from
-     * tier-3 up and 80% from tier-1 up. At 18 and above it uses fixed floors 0, 14 and 17 with
-     * ceiling 18.
+     * tier-3 (at least 0) up and 80% from tier-1 up. At 18 and above it uses fixed floors 0, 14 and
+     * 17 with ceiling 18.
      */
     public static final void spawnWave(int maxTier)
     {
@@ -237,7 +237,7 @@ public final class BattleSlots
                 }
                 else if (roll < 20)
                 {
-                    minScore = maxTier - 3;
+                    minScore = Math.max(0, maxTier - 3);
                 }
                 else
                 {

@@ -1979,7 +1979,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                         if(selectedSlots[slot]) {
                            spawnFloatText(slot, BattleSlots.computeDamage(slot, spellDamage(listOffset + cursorOffset, PlayerState.level)), false);
                            BattleSlots.slotHp[slot] -= unitDamage[slot];
-                           if(BattleSlots.slotHp[slot] < 0) {
+                           if(BattleSlots.slotHp[slot] <= 0) {
                               BattleSlots.slotHp[slot] = 0;
                               BattleSlots.cleared[slot] = true;
                               BattleSlots.slotProgress[slot] = 0;
@@ -3327,7 +3327,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                return;
             }
 
-            if(state == 6) {
+            if(state == 6 && itemSlots > 0) {
                useItem(itemScroll + itemCursor);
             }
 
@@ -3803,7 +3803,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
          inputMask &= ~0x40;
          break;
       case -6:
-         inputMask &= ~0x20;
+         inputMask &= ~0x10;
          break;
       case -5:
       case 53:

@@ -106,7 +106,8 @@ public final class MusicPlayer
             {
                 player.stop();
             }
-            // Drops the reference without close(), so the next loadTrack builds a new player.
+            // Closes and drops the player, so the next loadTrack builds a new one.
+            player.close();
             player = null;
             System.gc();
         }

@@ -60,7 +60,7 @@ public final class RichText
 
     /**
      * After a finished page, moves the start to where that page stopped so the next draw shows the
-     * next page; returns true while the text has not reached its end.
+     * next page; returns true once the text has reached its end.
      */
     public static final boolean commitState() {
         if (!RichText.pending) {
@@ -133,7 +133,8 @@ public final class RichText
             }
             ++i;
         }
-        // Reaching the end clears pending, so commitState reports the text as done.
+        // Reaching the end returns true, which drawText stores in pending, so commitState reports
+        // the text as done.
         RichText.pending = false;
         return true;
     }

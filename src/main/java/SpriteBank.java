@@ -177,5 +177,6 @@ public final class SpriteBank extends Sprite
     public static void startSlot(final int slot) {
         SpriteBank.doneFlags[slot] = false;
         SpriteBank.tickFrames[slot] = 0;
+        SpriteBank.startTimes[slot] = System.currentTimeMillis();
     }
 }

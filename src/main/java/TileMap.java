@@ -66,21 +66,20 @@ public final class TileMap {
 	// Re-stages the full off-screen viewport at the requested scroll position.
 	public static int setViewport(int tx, int ty, int vw, int vh) {
 		// The return value is 0 if the requested position fits, 1 if the column was pulled back
-		// and 2 if the row was (the row result wins). The test uses the view size left by the
-		// previous call, because vw and vh are only stored further down.
+		// and 2 if the row was (the row result wins).
 		int clamp = 0;
 		bufferFlip = true;
 
 		viewTileX = tx;
 		viewTileY = ty;
 
-		if (viewTileX + viewWidthTiles >= coll[0][0].length) {
+		if (viewTileX + vw >= coll[0][0].length) {
 			// Example: with 40 columns, viewTileX becomes 40 - 15 - 1 = 24.
 			viewTileX = coll[0][0].length - 15 - 1;
 			viewWidthTiles = coll[0][0].length - viewTileX;
 			clamp = 1;
 		}
-		if (viewTileY + viewHeightTiles >= coll[0].length) {
+		if (viewTileY + vh >= coll[0].length) {
 			viewTileY = coll[0].length - 20 - 1;
 			viewHeightTiles = coll[0].length - viewTileY;
 			clamp = 2;

@@ -49,6 +49,17 @@ public class RulesTest
     }
 
     @Test
+    public void wavesHoldOnlyKindsTheTableHas() throws Exception {
+        byte[] kinds = (byte[]) phone.get("BattleSlots", "slotKind");
+        for (int wave = 0; wave < 300; wave++) {
+            phone.call("BattleSlots", "spawnWave", 2);
+            for (int slot = 0; slot < 3; slot++) {
+                assertTrue(kinds[slot] >= 0 && kinds[slot] <= 2);
+            }
+        }
+    }
+
+    @Test
     public void potionsStopAtTheMaximum() throws Exception {
         phone.set("PlayerState", "hp", 40);
         phone.set("PlayerState", "maxHp", 50);

@@ -193,6 +193,10 @@ public class TownTest
         assertEquals(1, phone.num("RichText", "textIndex"));
         phone.menu(3);
         phone.until("GameScreen", "state", 6, 10);
+        phone.set("PlayerState", "hp", 20);
+        phone.key(Phone.FIRE);
+        assertEquals(20, phone.num("PlayerState", "hp"));
+        assertEquals(0, ((byte[]) phone.get("GameScreen", "itemCounts"))[0]);
 
         phone.menu(0);
         assertEquals(Boolean.TRUE, phone.get("GameScreen", "menuVisible"));

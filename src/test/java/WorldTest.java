@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 /** Travel between the town and the fields, signs, and a maze with its chests. */
@@ -9,9 +11,11 @@ public class WorldTest
     public void exitsLeadBetweenMapsAndSignsTellThePlace() throws Exception {
         Phone phone = Phone.inTown();
         phone.set("GameScreen", "encounterCountdown", 1000000);
+        Player townMusic = (Player) phone.get("MusicPlayer", "player");
         phone.walk(Phone.UP, 20);
         assertEquals(53, phone.state());
         phone.arrive(1);
+        assertEquals(Player.CLOSED, townMusic.getState());
         assertEquals(58, phone.num("TileMap", "mapWidthTiles"));
         assertEquals(496, phone.x());
         assertEquals(608, phone.y());
