@@ -19,7 +19,7 @@ public final class AgeQMIDlet extends MIDlet
 
     public final void pauseApp() {
         // Music is stopped on pause; nothing in startApp restarts it.
-        MusicPlayer.stopMusic2();
+        MusicPlayer.stopMusic();
     }
 
     public final void startApp() throws MIDletStateChangeException {

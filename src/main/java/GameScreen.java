@@ -250,7 +250,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                         state = nextState;
                         break;
                      case 47:
-                        MusicPlayer.stopMusic2();
+                        MusicPlayer.stopMusic();
                         reloadMap();
                         if(soundOn) {
                            if(mapId == 0) {
@@ -259,7 +259,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                               MusicPlayer.loadTrack(MusicPlayer.getTrackPath(7));
                            }
 
-                           MusicPlayer.playMusic2();
+                           MusicPlayer.playMusic();
                         }
 
                         state = 41;
@@ -275,7 +275,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                         state = nextState;
                         break;
                      case 54:
-                        MusicPlayer.stopMusic2();
+                        MusicPlayer.stopMusic();
                         Transition.finished = false;
                         state = 40;
                         tileMap = null;
@@ -303,7 +303,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                               MusicPlayer.loadTrack(MusicPlayer.getTrackPath(7));
                            }
 
-                           MusicPlayer.playMusic2();
+                           MusicPlayer.playMusic();
                         }
                         break;
                      default:
@@ -2023,9 +2023,9 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                                        TextTable.setTextIndex(4);
                                        currentNpc = 4;
                                        if(soundOn) {
-                                          MusicPlayer.stopMusic2();
+                                          MusicPlayer.stopMusic();
                                           MusicPlayer.loadTrack(MusicPlayer.getTrackPath(12));
-                                          MusicPlayer.playMusic2();
+                                          MusicPlayer.playMusic();
                                        }
                                     } else {
                                        ++RecordTable.currentIndex;
@@ -2148,9 +2148,9 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                               TextTable.setTextIndex(4);
                               currentNpc = 4;
                               if(soundOn) {
-                                 MusicPlayer.stopMusic2();
+                                 MusicPlayer.stopMusic();
                                  MusicPlayer.loadTrack(MusicPlayer.getTrackPath(13));
-                                 MusicPlayer.playMusic2();
+                                 MusicPlayer.playMusic();
                               }
                            } else {
                               ++RecordTable.currentIndex;
@@ -3189,7 +3189,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 
          if(menuVisible) {
             if(menuChoice == 0) {
-               MusicPlayer.stopMusic2();
+               MusicPlayer.stopMusic();
                Transition.reset();
                Transition.setFinished(false);
                Transition.phase = 0;
@@ -3941,9 +3941,9 @@ public final class GameScreen extends CanvasPlus implements Runnable {
          state = 53;
          Transition.reset();
          if(soundOn) {
-            MusicPlayer.stopMusic2();
+            MusicPlayer.stopMusic();
             MusicPlayer.loadTrack(MusicPlayer.getTrackPath(10));
-            MusicPlayer.playMusic2();
+            MusicPlayer.playMusic();
          }
 
          return;

@@ -59,7 +59,7 @@ public final class MusicPlayer
     }
 
     /**
-     * Does nothing while a player exists. Call stopMusic2 first to change track.
+     * Does nothing while a player exists. Call stopMusic first to change track.
      */
     public static void loadTrack(String musicName)
     {
@@ -94,7 +94,7 @@ public final class MusicPlayer
         }
     }
 
-    public static void stopMusic2()
+    public static void stopMusic()
     {
         if (player == null)
         {
@@ -122,7 +122,7 @@ public final class MusicPlayer
      * Restarts from the current position. player must have been loaded, or the call throws a
      * NullPointerException that the catch swallows.
      */
-    public final static void playMusic2()
+    public final static void playMusic()
     {
         try
         {
