@@ -24,7 +24,7 @@ public final class BattleSlots
 
     /**
      * Charge meter for each slot. It grows by 80 per drawn frame and is clamped to ResourceTable
-     * column 5 for the slot's kind, which then triggers that slot's action.
+     * the action time of the slot's kind, which then triggers that slot's action.
      */
     public static int[]     slotProgress;
 
@@ -51,12 +51,12 @@ public final class BattleSlots
     }
 
     /**
-     * Damage dealt to a slot, reduced by column 4 of its kind and floored at 0. For example, base
+     * Damage dealt to a slot, reduced by the defense of its kind and floored at 0. For example, base
      * 12 against 5 stores and returns 7, while base 3 against 5 returns 0.
      */
     public static int computeDamage(int slot, int baseDamage)
     {
-        slotDamage[slot] = baseDamage - ResourceTable.getColumn4(slotKind[slot]);
+        slotDamage[slot] = baseDamage - ResourceTable.getDefense(slotKind[slot]);
         if (slotDamage[slot] < 0)
         {
             slotDamage[slot] = 0;
@@ -82,7 +82,7 @@ public final class BattleSlots
             {
                 continue;
             }
-            if (slotProgress[i] < ResourceTable.getColumn5(slotKind[i]))
+            if (slotProgress[i] < ResourceTable.getActionTime(slotKind[i]))
             {
                 continue;
             }
@@ -135,7 +135,7 @@ public final class BattleSlots
                         slotFrame[i] = encodeKind(i, (byte) 2);
                         slotSummoned[i] = true;
                         PlayerState.setAttacking(true);
-                        GameScreen.damagePlayer(ResourceTable.getColumn3(slotKind[i]));
+                        GameScreen.damagePlayer(ResourceTable.getAttack(slotKind[i]));
                         GameScreen.spawnFloatText(3 + i, PlayerState.lastDamage, false);
                         slotReady[i] = false;
                         slotTick[i] = 0;
@@ -196,8 +196,8 @@ public final class BattleSlots
         resetSlots();
         cleared[0] = true;
         slotKind[1] = (byte) (18 + kind);
-        slotHp[1] = ResourceTable.getShortColumn1(slotKind[1]);
-        slotEnergy[1] = ResourceTable.getShortColumn2(slotKind[1]);
+        slotHp[1] = ResourceTable.getMaxHp(slotKind[1]);
+        slotEnergy[1] = ResourceTable.getMp(slotKind[1]);
         slotProgress[1] = 0;
         slotSummoned[1] = false;
 
@@ -274,8 +274,8 @@ public final class BattleSlots
         // present, so a wave is never empty.
         for (int i = 0; i < 3; i++)
         {
-            slotHp[i] = ResourceTable.getShortColumn1(slotKind[i]);
-            slotEnergy[i] = ResourceTable.getShortColumn2(slotKind[i]);
+            slotHp[i] = ResourceTable.getMaxHp(slotKind[i]);
+            slotEnergy[i] = ResourceTable.getMp(slotKind[i]);
             slotProgress[i] = 0;
             slotSummoned[i] = false;
             if (i == 0 || i == 2)
@@ -370,7 +370,7 @@ public final class BattleSlots
         {
             return;
         }
-        if (slotProgress[1] < ResourceTable.getColumn5(slotKind[1]))
+        if (slotProgress[1] < ResourceTable.getActionTime(slotKind[1]))
         {
             return;
         }
@@ -384,10 +384,10 @@ public final class BattleSlots
                 slotEnergy[1] -= skillEnergy;
                 fighting = true;
                 slotHp[1] += GameScreen.spellPower(GameScreen.selectedSpell);
-                // Caps the healed hp at the kind's maximum hp from column 1.
-                if (slotHp[1] > ResourceTable.getShortColumn1(slotKind[1]))
+                // Caps the healed hp at the kind's maximum hp.
+                if (slotHp[1] > ResourceTable.getMaxHp(slotKind[1]))
                 {
-                    slotHp[1] = ResourceTable.getShortColumn1(slotKind[1]);
+                    slotHp[1] = ResourceTable.getMaxHp(slotKind[1]);
                 }
                 GameScreen.spawnFloatText(1, GameScreen.spellPower(GameScreen.selectedSpell), true);
                 SpriteBank.setLayout(GameScreen.selectedSpell);
@@ -425,7 +425,7 @@ public final class BattleSlots
                 BankLoader.bigSprite.setAnim(2, false);
                 slotSummoned[1] = true;
                 PlayerState.setAttacking(true);
-                GameScreen.damagePlayer(ResourceTable.getColumn3(slotKind[1]));
+                GameScreen.damagePlayer(ResourceTable.getAttack(slotKind[1]));
                 GameScreen.spawnFloatText(4, PlayerState.lastDamage, false);
             }
             else if (BankLoader.bigSprite.ended == true)
@@ -475,12 +475,12 @@ public final class BattleSlots
 
             g.setClip(0, 0,  240, 320);
             g.drawImage(GameResources.images[29], 11, slotY[1] - 33, 0);
-            // Bar width is the progress scaled against column 5 of the kind.
-            GameResources.drawBox(g, 12, slotY[1] - 32, GameResources.scaleValue(slotProgress[1], ResourceTable.getColumn5(slotKind[1]), 30, 100), 2, 16646398, true);
+            // Bar width is the progress scaled against the action time of the kind.
+            GameResources.drawBox(g, 12, slotY[1] - 32, GameResources.scaleValue(slotProgress[1], ResourceTable.getActionTime(slotKind[1]), 30, 100), 2, 16646398, true);
             slotProgress[1] += (80);
-            if (slotProgress[1] >= ResourceTable.getColumn5(slotKind[1]))
+            if (slotProgress[1] >= ResourceTable.getActionTime(slotKind[1]))
             {
-                slotProgress[1] = ResourceTable.getColumn5(slotKind[1]);
+                slotProgress[1] = ResourceTable.getActionTime(slotKind[1]);
                 slotStarted[1] = false;
                 slotSummoned[1] = false;
                 slotRetired[1] = false;
@@ -562,11 +562,11 @@ public final class BattleSlots
 
                 g.setClip(0, 0,  240, 320);
                 g.drawImage(GameResources.images[29], 11, slotY[i] - 33, 0);
-                GameResources.drawBox(g, 12, slotY[i] - 32, GameResources.scaleValue(slotProgress[i], ResourceTable.getColumn5(slotKind[i]), 30, 100), 2, 16646398, true);
+                GameResources.drawBox(g, 12, slotY[i] - 32, GameResources.scaleValue(slotProgress[i], ResourceTable.getActionTime(slotKind[i]), 30, 100), 2, 16646398, true);
                 slotProgress[i] += (80);
-                if (slotProgress[i] >= ResourceTable.getColumn5(slotKind[i]))
+                if (slotProgress[i] >= ResourceTable.getActionTime(slotKind[i]))
                 {
-                    slotProgress[i] = ResourceTable.getColumn5(slotKind[i]);
+                    slotProgress[i] = ResourceTable.getActionTime(slotKind[i]);
                     slotStarted[i] = false;
                     slotSummoned[i] = false;
                     slotRetired[i] = false;
@@ -591,7 +591,7 @@ public final class BattleSlots
 
     public static short maxHpOf(int slot)
     {
-        return ResourceTable.getShortColumn1(slotKind[slot]);
+        return ResourceTable.getMaxHp(slotKind[slot]);
     }
 
     public static short hpOf(int slot)
@@ -601,24 +601,24 @@ public final class BattleSlots
 
     public static int expReward(int slot)
     {
-        return ResourceTable.getColumn6(slotKind[slot]);
+        return ResourceTable.getExperience(slotKind[slot]);
     }
 
     /**
-     * Returns the column 7 bonus with a chance of column 8 percent, and returns 0 otherwise.
+     * Returns the kind's gold with its gold chance in percent, and returns 0 otherwise.
      */
     public static int goldReward(int slot)
     {
         int roll = GameResources.randomInRange(0, 100);
-        if (roll < ResourceTable.getColumn8(slotKind[slot]))
+        if (roll < ResourceTable.getGoldChance(slotKind[slot]))
         {
-            return ResourceTable.getColumn7(slotKind[slot]);
+            return ResourceTable.getGold(slotKind[slot]);
         }
         return 0;
     }
 
-    public static int getReward(int slot)
+    public static int levelOf(int slot)
     {
-        return ResourceTable.getColumn0(slotKind[slot]);
+        return ResourceTable.getLevel(slotKind[slot]);
     }
 }

@@ -1135,8 +1135,8 @@ public final class GameScreen extends CanvasPlus implements Runnable {
       int enemyLevel = 0;
 
       for(int slot = 0; slot < 3; ++slot) {
-         if(!BattleSlots.cleared[slot] && enemyLevel < BattleSlots.getReward(slot)) {
-            enemyLevel = BattleSlots.getReward(slot);
+         if(!BattleSlots.cleared[slot] && enemyLevel < BattleSlots.levelOf(slot)) {
+            enemyLevel = BattleSlots.levelOf(slot);
          }
       }
 

@@ -11,47 +11,47 @@ public final class ResourceTable
      * Callers must pass an index below the entry count read by the constructor; before loading,
      * table is null.
      */
-    public static int getColumn0(int id)
+    public static int getLevel(int id)
     {
         return table[id][0];
     }
 
-    public static int getColumn6(int id)
+    public static int getExperience(int id)
     {
         return table[id][6];
     }
 
-    public static int getColumn7(int id)
+    public static int getGold(int id)
     {
         return table[id][7];
     }
 
-    public static int getColumn8(int id)
+    public static int getGoldChance(int id)
     {
         return table[id][8];
     }
 
-    public static int getColumn3(int id)
+    public static int getAttack(int id)
     {
         return table[id][3];
     }
 
-    public static int getColumn4(int id)
+    public static int getDefense(int id)
     {
         return table[id][4];
     }
 
-    public static int getColumn5(int id)
+    public static int getActionTime(int id)
     {
         return table[id][5];
     }
 
-    public static short getShortColumn1(int id)
+    public static short getMaxHp(int id)
     {
         return table[id][1];
     }
 
-    public static short getShortColumn2(int id)
+    public static short getMp(int id)
     {
         return table[id][2];
     }
