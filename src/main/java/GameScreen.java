@@ -352,7 +352,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
             return;
          case 1:
             RichText.setClip(58, 99, 124, GameResources.slotWidth);
-            RichText.selectText(RecordTable.getSpeed());
+            RichText.selectText(RecordTable.getTaskText());
             RichText.autoPage = false;
             state = 5;
             break;
@@ -983,11 +983,11 @@ public final class GameScreen extends CanvasPlus implements Runnable {
       RichText.selectText(0);
       new RecordTable("/task.dat");
       RecordTable.currentIndex = 0;
-      TextTable.setTextIndex(RecordTable.getLevel());
+      TextTable.setTextIndex(RecordTable.getSpeakerNpc());
       menuOpen = true;
       dialogY = 160;
       RichText.autoPage = true;
-      currentNpc = RecordTable.getLevel();
+      currentNpc = RecordTable.getSpeakerNpc();
       new ItemTable("/item.dat");
       GameResources.ensureImage((byte)30);
       GameResources.ensureImage((byte)31);
@@ -1300,12 +1300,12 @@ public final class GameScreen extends CanvasPlus implements Runnable {
    }
 
    public static boolean questReady() {
-      if(PlayerState.level < RecordTable.getRange()) {
+      if(PlayerState.level < RecordTable.getRequiredLevel()) {
          return false;
       }
 
       byte[] required;
-      if((required = RecordTable.getSkillData()) != null) {
+      if((required = RecordTable.getRequiredItems()) != null) {
          for(int index = 0; index < required.length; ++index) {
             if(itemCounts[required[index]] == 0) {
                return false;
@@ -1319,12 +1319,12 @@ public final class GameScreen extends CanvasPlus implements Runnable {
    }
 
    private static boolean completeQuest() {
-      if(PlayerState.level < RecordTable.getRange()) {
+      if(PlayerState.level < RecordTable.getRequiredLevel()) {
          return false;
       }
 
       byte[] required;
-      if((required = RecordTable.getSkillData()) != null) {
+      if((required = RecordTable.getRequiredItems()) != null) {
          for(int index = 0; index < required.length; ++index) {
             if(itemCounts[required[index]] == 0) {
                return false;
@@ -1352,8 +1352,8 @@ public final class GameScreen extends CanvasPlus implements Runnable {
          }
       }
 
-      byte[] rewards = RecordTable.getItemData();
-      short gold = RecordTable.getHealth();
+      byte[] rewards = RecordTable.getRewardItems();
+      short gold = RecordTable.getRewardGold();
       int lineCount = 0;
       if(gold > 0) {
          PlayerState.addScore(gold);
@@ -3363,7 +3363,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                   if(RecordTable.getTargetNpc() == currentNpc) {
                      if(completeQuest()) {
                         RecordTable.advance();
-                        RichText.selectText(RecordTable.getSpeed());
+                        RichText.selectText(RecordTable.getTaskText());
                         taskCount = RecordTable.getTargetNpc();
                         taskPending = true;
                         applyTaskProgress(RecordTable.currentIndex);

@@ -2,20 +2,20 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
- * Unit records read once into static parallel arrays. The getters read the row at currentIndex.
+ * Task records read once into static parallel arrays. The getters read the row at currentIndex.
  */
 public final class RecordTable
 {
 
-    public static byte[]   unitTypes;
-    public static byte[]   unitLevels;
-    public static byte[]   unitFlags;
-    public static byte[]   unitSpeeds;
-    public static byte[]   unitRanges;
-    public static byte[]   unitCosts;                     // cost
-    public static short[]  unitHealth;
-    public static byte[][] unitSkillData;
-    public static byte[][] unitItemData;
+    public static byte[]   taskTypes;
+    public static byte[]   speakerNpcs;
+    public static byte[]   taskFlags;
+    public static byte[]   taskTexts;
+    public static byte[]   requiredLevels;
+    public static byte[]   targetNpcs;
+    public static short[]  rewardGold;
+    public static byte[][] requiredItems;
+    public static byte[][] rewardItems;
 
     public static byte     currentIndex              = 0;
 
@@ -32,7 +32,7 @@ public final class RecordTable
     }
 
     /**
-     * File layout: a count byte, then for each record six bytes, a short for health, and two
+     * File layout: a count byte, then for each record six bytes, a short for the gold reward, and two
      * length-prefixed byte lists. A length of 0 or less stores null.
      */
     private static void readTable(InputStream inputStream)
@@ -52,55 +52,55 @@ public final class RecordTable
             count = tableInputStream.readByte();
             // The count is a signed byte, so at most 127 records are allowed. A negative count
             // makes the array allocation throw, and the catch below handles it.
-            unitTypes = new byte[count];
-            unitLevels = new byte[count];
-            unitFlags = new byte[count];
-            unitSpeeds = new byte[count];
-            unitRanges = new byte[count];
-            unitCosts = new byte[count];
+            taskTypes = new byte[count];
+            speakerNpcs = new byte[count];
+            taskFlags = new byte[count];
+            taskTexts = new byte[count];
+            requiredLevels = new byte[count];
+            targetNpcs = new byte[count];
 
-            unitHealth = new short[count];
+            rewardGold = new short[count];
 
-            unitSkillData = new byte[count][];
-            unitItemData = new byte[count][];
+            requiredItems = new byte[count][];
+            rewardItems = new byte[count][];
 
             for (int i = 0; i < count; i++)
             {
-                unitTypes[i] = tableInputStream.readByte();
-                unitLevels[i] = tableInputStream.readByte();
-                unitFlags[i] = tableInputStream.readByte();
-                unitSpeeds[i] = tableInputStream.readByte();
-                unitRanges[i] = tableInputStream.readByte();
-                unitCosts[i] = tableInputStream.readByte();
+                taskTypes[i] = tableInputStream.readByte();
+                speakerNpcs[i] = tableInputStream.readByte();
+                taskFlags[i] = tableInputStream.readByte();
+                taskTexts[i] = tableInputStream.readByte();
+                requiredLevels[i] = tableInputStream.readByte();
+                targetNpcs[i] = tableInputStream.readByte();
 
-                unitHealth[i] = tableInputStream.readShort();
+                rewardGold[i] = tableInputStream.readShort();
 
                 byte codeLen;
                 codeLen = tableInputStream.readByte();
                 if (codeLen > 0)
                 {
-                    unitSkillData[i] = new byte[codeLen];
+                    requiredItems[i] = new byte[codeLen];
                     for (int j = 0; j < codeLen; j++)
                     {
-                        unitSkillData[i][j] = tableInputStream.readByte();
+                        requiredItems[i][j] = tableInputStream.readByte();
                     }
                 }
                 else
                 {
-                    unitSkillData[i] = null;
+                    requiredItems[i] = null;
                 }
                 codeLen = tableInputStream.readByte();
                 if (codeLen > 0)
                 {
-                    unitItemData[i] = new byte[codeLen];
+                    rewardItems[i] = new byte[codeLen];
                     for (int j = 0; j < codeLen; j++)
                     {
-                        unitItemData[i][j] = tableInputStream.readByte();
+                        rewardItems[i][j] = tableInputStream.readByte();
                     }
                 }
                 else
                 {
-                    unitItemData[i] = null;
+                    rewardItems[i] = null;
                 }
             }
             System.gc();
@@ -112,24 +112,24 @@ public final class RecordTable
         }
     }
 
-    public static byte getRange()
+    public static byte getRequiredLevel()
     {
-        return unitRanges[currentIndex];
+        return requiredLevels[currentIndex];
     }
 
-    public static byte[] getItemData()
+    public static byte[] getRewardItems()
     {
-        return unitItemData[currentIndex];
+        return rewardItems[currentIndex];
     }
 
-    public static short getHealth()
+    public static short getRewardGold()
     {
-        return unitHealth[currentIndex];
+        return rewardGold[currentIndex];
     }
 
-    public static byte[] getSkillData()
+    public static byte[] getRequiredItems()
     {
-        return unitSkillData[currentIndex];
+        return requiredItems[currentIndex];
     }
 
     /**
@@ -140,18 +140,18 @@ public final class RecordTable
         currentIndex++;
     }
 
-    public static int getLevel()
+    public static int getSpeakerNpc()
     {
-        return unitLevels[currentIndex];
+        return speakerNpcs[currentIndex];
     }
 
     public static int getTargetNpc()
     {
-        return unitCosts[currentIndex];
+        return targetNpcs[currentIndex];
     }
 
-    public static final int getSpeed()
+    public static final int getTaskText()
     {
-        return unitSpeeds[currentIndex];
+        return taskTexts[currentIndex];
     }
 }
