@@ -447,13 +447,13 @@ public final class GameResources {
 			data = new String("" + PlayerState.hp).getBytes();
 			storage.addRecord(data, 0, data.length);
 
-			data = new String("" + PlayerState.shield).getBytes();
+			data = new String("" + PlayerState.mp).getBytes();
 			storage.addRecord(data, 0, data.length);
 
-			data = new String("" + PlayerState.menuIndexA).getBytes();
+			data = new String("" + PlayerState.weapon).getBytes();
 			storage.addRecord(data, 0, data.length);
 
-			data = new String("" + PlayerState.menuIndexB).getBytes();
+			data = new String("" + PlayerState.armor).getBytes();
 			storage.addRecord(data, 0, data.length);
 
 			for (int i = 0; i < GameScreen.questFlags.length; i++) {
@@ -571,11 +571,11 @@ public final class GameResources {
 				ri = storage.getRecord(20, data, 0);
 				int savedHp = Integer.parseInt(new String(data, 0, ri));
 				ri = storage.getRecord(21, data, 0);
-				int savedShield = Integer.parseInt(new String(data, 0, ri));
+				int savedMp = Integer.parseInt(new String(data, 0, ri));
 				ri = storage.getRecord(22, data, 0);
-				int savedMenuA = Integer.parseInt(new String(data, 0, ri));
+				int savedWeapon = Integer.parseInt(new String(data, 0, ri));
 				ri = storage.getRecord(23, data, 0);
-				int savedMenuB = Integer.parseInt(new String(data, 0, ri));
+				int savedArmor = Integer.parseInt(new String(data, 0, ri));
 				// Exactly 19 quest-flag records are read starting at id 24, so saveMainData must
 				// write exactly 19 entries of questFlags or the load either misses rows or throws.
 				byte[][] savedQuestFlags = new byte[19][];
@@ -608,9 +608,9 @@ public final class GameResources {
 				PlayerState.posY = savedPosY;
 				PlayerState.score = savedScore;
 				PlayerState.hp = savedHp;
-				PlayerState.shield = savedShield;
-				PlayerState.menuIndexA = savedMenuA;
-				PlayerState.menuIndexB = savedMenuB;
+				PlayerState.mp = savedMp;
+				PlayerState.weapon = savedWeapon;
+				PlayerState.armor = savedArmor;
 				PlayerState.updateStats();
 				GameScreen.learnSpellsUpTo(savedLevel);
 				RecordTable.currentIndex = savedRecordIndex;

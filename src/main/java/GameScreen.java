@@ -1798,10 +1798,10 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 
          graphics.drawImage(GameResources.images[28], 120, 58, 0);
          GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.level).toString(), 81, 62);
-         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.dropChance).toString(), 101, 86);
-         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(ItemTable.countOf(PlayerState.menuIndexA)).toString(), 101, 104);
+         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.attack).toString(), 101, 86);
+         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(ItemTable.countOf(PlayerState.weapon)).toString(), 101, 104);
          GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.defense).toString(), 101, 136);
-         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(ItemTable.countOf(PlayerState.menuIndexB)).toString(), 101, 156);
+         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(ItemTable.countOf(PlayerState.armor)).toString(), 101, 156);
          GameResources.drawGlyphs(graphics, "hp", 138, 73);
          sprites.drawSlot(graphics, 157, 72, 27);
          GameResources.drawBox(graphics, 160, 75, 20, 3, 3394611, true);
@@ -1809,9 +1809,9 @@ public final class GameScreen extends CanvasPlus implements Runnable {
          GameResources.drawGlyphs(graphics, "mp", 138, 155);
          sprites.drawSlot(graphics, 157, 154, 27);
          GameResources.drawBox(graphics, 160, 157, 20, 3, 255, true);
-         GameResources.drawBox(graphics, 160, 157, GameResources.scaleValue(PlayerState.maxShield - PlayerState.shield, PlayerState.maxShield, 20, 100), 3, 13382451, true);
-         ItemTable.drawIcon(graphics, 43, 81, PlayerState.menuIndexA);
-         ItemTable.drawIcon(graphics, 43, 131, PlayerState.menuIndexB);
+         GameResources.drawBox(graphics, 160, 157, GameResources.scaleValue(PlayerState.maxMp - PlayerState.mp, PlayerState.maxMp, 20, 100), 3, 13382451, true);
+         ItemTable.drawIcon(graphics, 43, 81, PlayerState.weapon);
+         ItemTable.drawIcon(graphics, 43, 131, PlayerState.armor);
          if(animFrame < 21) {
             PlayerState.sprite.setAnim(9, true);
          } else {
@@ -2074,7 +2074,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                   PlayerState.hasItem = false;
                   PlayerState.striking = true;
                   BattleSlots.slotBlink[battleSlot] = true;
-                  spawnFloatText(battleSlot, BattleSlots.computeDamage(battleSlot, PlayerState.dropChance + primaryBonus()), false);
+                  spawnFloatText(battleSlot, BattleSlots.computeDamage(battleSlot, PlayerState.attack + primaryBonus()), false);
                } else {
                   walkX -= PlayerState.moveSpeed;
                }
@@ -2285,7 +2285,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 
             sprites.drawSlot(graphics, 172, 265, 27);
             GameResources.drawBox(graphics, 175, 268, 20, 3, 255, true);
-            GameResources.drawBox(graphics, 175, 268, GameResources.scaleValue(PlayerState.maxShield - PlayerState.shield, PlayerState.maxShield, 20, 100), 3, 13382451, true);
+            GameResources.drawBox(graphics, 175, 268, GameResources.scaleValue(PlayerState.maxMp - PlayerState.mp, PlayerState.maxMp, 20, 100), 3, 13382451, true);
             return;
          case 9:
             if(submenuCursor == 1) {
@@ -2307,15 +2307,15 @@ public final class GameScreen extends CanvasPlus implements Runnable {
          GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.score).toString(), 82, 64);
          GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.level).toString(), 87, 93);
          GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.hp).append("/").append(PlayerState.maxHp).toString(), 100, 111);
-         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.shield).append("/").append(PlayerState.maxShield).toString(), 100, 130);
-         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.dropChance + primaryBonus()).toString(), 100, 149);
+         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.mp).append("/").append(PlayerState.maxMp).toString(), 100, 130);
+         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.attack + primaryBonus()).toString(), 100, 149);
          GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.defense + secondaryBonus()).toString(), 100, 167);
          GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.experience).toString(), 121, 187);
          GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.nextLevelExp()).toString(), 61, 216);
          GameResources.drawBox(graphics, 163, 114, 24, 3, 3394611, true);
          GameResources.drawBox(graphics, 163, 114, GameResources.scaleValue(PlayerState.maxHp - PlayerState.hp, PlayerState.maxHp, 24, 100), 3, 13382451, true);
          GameResources.drawBox(graphics, 163, 132, 24, 3, 255, true);
-         GameResources.drawBox(graphics, 163, 132, GameResources.scaleValue(PlayerState.maxShield - PlayerState.shield, PlayerState.maxShield, 24, 100), 3, 13382451, true);
+         GameResources.drawBox(graphics, 163, 132, GameResources.scaleValue(PlayerState.maxMp - PlayerState.mp, PlayerState.maxMp, 24, 100), 3, 13382451, true);
          return;
       case 30:
          sprites.drawSlot(graphics, 120, 0, 29);
@@ -2406,11 +2406,11 @@ public final class GameScreen extends CanvasPlus implements Runnable {
    }
 
    private static int secondaryBonus() {
-      return ItemTable.countOf(PlayerState.menuIndexB);
+      return ItemTable.countOf(PlayerState.armor);
    }
 
    private static int primaryBonus() {
-      return ItemTable.countOf(PlayerState.menuIndexA);
+      return ItemTable.countOf(PlayerState.weapon);
    }
 
    public static void damagePlayer(int amount) {
@@ -2643,7 +2643,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
          }
          break;
       case 2:
-         if(PlayerState.shield < PlayerState.maxShield) {
+         if(PlayerState.mp < PlayerState.maxMp) {
             PlayerState.restoreMp(ItemTable.countOf(itemId));
             if(state == 8 || state == 9) {
                spawnFloatText(3, ItemTable.countOf(itemId), true);
@@ -2653,10 +2653,10 @@ public final class GameScreen extends CanvasPlus implements Runnable {
          }
          break;
       case 3:
-         if(PlayerState.menuIndexA != itemId) {
+         if(PlayerState.weapon != itemId) {
             animFrame = 0;
-            previous = PlayerState.menuIndexA;
-            PlayerState.menuIndexA = itemId;
+            previous = PlayerState.weapon;
+            PlayerState.weapon = itemId;
             if(itemId == 10) {
                equipFrame = 0;
             } else {
@@ -2668,9 +2668,9 @@ public final class GameScreen extends CanvasPlus implements Runnable {
          }
          break;
       case 4:
-         if(PlayerState.menuIndexB != itemId) {
-            previous = PlayerState.menuIndexB;
-            PlayerState.menuIndexB = itemId;
+         if(PlayerState.armor != itemId) {
+            previous = PlayerState.armor;
+            PlayerState.armor = itemId;
             if(itemId == 20) {
                equipFrame = 0;
             } else {
@@ -2772,7 +2772,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
    }
 
    private static void selectSpellTarget() {
-      if(learnedCount > 0 && PlayerState.shield < spellCostAt(listOffset + cursorOffset, PlayerState.level)) {
+      if(learnedCount > 0 && PlayerState.mp < spellCostAt(listOffset + cursorOffset, PlayerState.level)) {
          return;
       }
 
@@ -3316,7 +3316,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                submenuCursor = 0;
                state = 8;
                confirmMode = true;
-               PlayerState.shield -= spellCostAt(listOffset + cursorOffset, PlayerState.level);
+               PlayerState.mp -= spellCostAt(listOffset + cursorOffset, PlayerState.level);
                PlayerState.sprite.setAnim(10, false);
                itemConfirmed = false;
                return;

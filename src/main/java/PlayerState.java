@@ -11,14 +11,14 @@ public final class PlayerState
     public static int     level        = 0;
     public static int     hp           = 50;
     public static int     maxHp        = 50;
-    public static int     shield       = 0;
-    public static int     maxShield    = 0;
-    public static int     dropChance   = 0;
+    public static int     mp           = 0;
+    public static int     maxMp        = 0;
+    public static int     attack       = 0;
     public static int     defense      = 0;
     public static int     actionDelay  = 900;
     public static int     experience   = 0;
-    public static int     menuIndexA   = 10;
-    public static int     menuIndexB   = 20;
+    public static int     weapon       = 10;
+    public static int     armor        = 20;
     public static int     moveSpeed    = 8;
     public static int     moveStep     = moveSpeed;
 
@@ -48,15 +48,15 @@ public final class PlayerState
         level = 0;
         hp = 50;
         maxHp = 50;
-        shield = 0;
-        maxShield = 0;
-        dropChance = 0;
+        mp = 0;
+        maxMp = 0;
+        attack = 0;
         defense = 0;
 
         actionDelay = 900;
         experience = 0;
-        menuIndexA = 10;
-        menuIndexB = 20;
+        weapon = 10;
+        armor = 20;
         moveSpeed = 8;
         moveStep = moveSpeed;
         moving = false;
@@ -70,40 +70,40 @@ public final class PlayerState
 
     public static void updateStats()
     {
-        // Max hp is 50 + 8 per level, so level 5 gives 90. Shields start at level 4 with 30, plus
+        // Max hp is 50 + 8 per level, so level 5 gives 90. Mp starts at level 4 with 30, plus
         // 5 per level after that.
         maxHp = 50 + level * 8;
         if (level >= 4)
         {
-            maxShield = 30 + (level - 4) * 5;
+            maxMp = 30 + (level - 4) * 5;
         }
         else
         {
-            maxShield = 0;
+            maxMp = 0;
         }
-        dropChance = level * 2;
+        attack = level * 2;
         defense = level * 2;
-        byte index2 = 0;
-        if (menuIndexA == 10)
+        byte partImage = 0;
+        if (weapon == 10)
         {
-            index2 = 0;
+            partImage = 0;
         }
         else
         {
-            // Turns menu selections into sprite part images. 10 and 20 mean no part (image 0). For
-            // example, menuIndexA 12 selects image 41.
-            index2 = (byte) (40 + (menuIndexA - 11));
+            // Turns the equipped weapon and armor into sprite part images. 10 and 20 mean no part
+            // (image 0). For example, weapon 12 selects image 41.
+            partImage = (byte) (40 + (weapon - 11));
         }
-        sprite.setPartImage((byte) 0, index2);
-        if (menuIndexB == 20)
+        sprite.setPartImage((byte) 0, partImage);
+        if (armor == 20)
         {
-            index2 = 0;
+            partImage = 0;
         }
         else
         {
-            index2 = (byte) (11 + (menuIndexB - 20));
+            partImage = (byte) (11 + (armor - 20));
         }
-        sprite.setPartImage((byte) 1, index2);
+        sprite.setPartImage((byte) 1, partImage);
     }
 
     /**
@@ -134,10 +134,10 @@ public final class PlayerState
 
     public static void restoreMp(int amount)
     {
-        shield += amount;
-        if (shield > maxShield)
+        mp += amount;
+        if (mp > maxMp)
         {
-            shield = maxShield;
+            mp = maxMp;
         }
     }
 
@@ -156,15 +156,15 @@ public final class PlayerState
         maxHp = 50 + level * 8;
         if (level >= 4)
         {
-            maxShield = 30 + (level - 4) * 5;
+            maxMp = 30 + (level - 4) * 5;
         }
         else
         {
-            maxShield = 0;
+            maxMp = 0;
         }
         hp = maxHp;
-        shield = maxShield;
-        dropChance = level * 2;
+        mp = maxMp;
+        attack = level * 2;
         defense = level * 2;
     }
 

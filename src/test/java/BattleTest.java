@@ -22,7 +22,7 @@ public class BattleTest
 
         for (int kills = 0; kills < enemies; kills++) {
             phone.turn();
-            phone.set("PlayerState", "dropChance", 100);
+            phone.set("PlayerState", "attack", 100);
             int slot = phone.num("GameScreen", "battleSlot");
             assertFalse(cleared[slot]);
             phone.key(Phone.FIRE);
@@ -47,7 +47,7 @@ public class BattleTest
         Phone phone = Phone.inBattle();
         phone.set("PlayerState", "level", 16);
         phone.call("GameScreen", "learnSpellsUpTo", 16);
-        phone.set("PlayerState", "shield", 200);
+        phone.set("PlayerState", "mp", 200);
         phone.set("PlayerState", "hp", 20);
         short[] hp = (short[]) phone.get("BattleSlots", "slotHp");
         hp[1] = 30000;
@@ -63,7 +63,7 @@ public class BattleTest
         assertEquals(3, phone.num("GameScreen", "targetKind"));
         phone.key(Phone.FIRE);
         // the fourth spell costs 32 MP at level 13 and 3 more a level
-        assertEquals(200 - 41, phone.num("PlayerState", "shield"));
+        assertEquals(200 - 41, phone.num("PlayerState", "mp"));
         phone.until("GameScreen", "confirmMode", 0, 200);
         assertTrue(hp[1] < 30000);
 

@@ -103,7 +103,7 @@ public class BossTest
         boolean[] cleared = (boolean[]) phone.get("BattleSlots", "cleared");
         assertTrue(cleared[0] && !cleared[1] && cleared[2]);
         phone.set("PlayerState", "hp", 10000);
-        phone.set("PlayerState", "dropChance", 500);
+        phone.set("PlayerState", "attack", 500);
     }
 
     /** Leaves the boss one HP and strikes it. */

@@ -26,7 +26,7 @@ public class RulesTest
         assertEquals(99, phone.num("PlayerState", "experience"));
         assertEquals(58, phone.num("PlayerState", "maxHp"));
         assertEquals(58, phone.num("PlayerState", "hp"));
-        assertEquals(2, phone.num("PlayerState", "dropChance"));
+        assertEquals(2, phone.num("PlayerState", "attack"));
     }
 
     @Test
@@ -65,10 +65,10 @@ public class RulesTest
         phone.set("PlayerState", "maxHp", 50);
         phone.call("PlayerState", "restoreHp", 30);
         assertEquals(50, phone.num("PlayerState", "hp"));
-        phone.set("PlayerState", "shield", 10);
-        phone.set("PlayerState", "maxShield", 30);
+        phone.set("PlayerState", "mp", 10);
+        phone.set("PlayerState", "maxMp", 30);
         phone.call("PlayerState", "restoreMp", 50);
-        assertEquals(30, phone.num("PlayerState", "shield"));
+        assertEquals(30, phone.num("PlayerState", "mp"));
     }
 
     @Test

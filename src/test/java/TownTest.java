@@ -232,7 +232,7 @@ public class TownTest
         assertEquals(0, counts[0]);
         assertEquals(11, ids[0]);
         phone.key(Phone.FIRE);
-        assertEquals(11, phone.num("PlayerState", "menuIndexA"));
+        assertEquals(11, phone.num("PlayerState", "weapon"));
         Object sprite = phone.get("PlayerState", "sprite");
         assertEquals(40, ((byte[]) sprite.getClass().getField("imageIndex").get(sprite))[2]);
         phone.frames(2);
@@ -255,7 +255,7 @@ public class TownTest
         phone.walk(Phone.DOWN, 3);
         phone.set("PlayerState", "level", 4);
         phone.set("PlayerState", "score", 123);
-        phone.set("PlayerState", "menuIndexA", 12);
+        phone.set("PlayerState", "weapon", 12);
         phone.set("RecordTable", "currentIndex", (byte) 2);
         ((byte[]) phone.get("GameScreen", "itemCounts"))[5] = 3;
         ((byte[]) phone.get("GameScreen", "itemIds"))[0] = 5;
@@ -283,7 +283,7 @@ public class TownTest
         assertEquals(304, phone.y());
         assertEquals(4, phone.num("PlayerState", "level"));
         assertEquals(123, phone.num("PlayerState", "score"));
-        assertEquals(12, phone.num("PlayerState", "menuIndexA"));
+        assertEquals(12, phone.num("PlayerState", "weapon"));
         assertEquals(2, phone.num("RecordTable", "currentIndex"));
         assertEquals(4, phone.num("GameScreen", "taskCount"));
         assertEquals(3, ((byte[]) phone.get("GameScreen", "itemCounts"))[5]);
