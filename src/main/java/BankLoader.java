@@ -55,7 +55,7 @@ public final class BankLoader
     private static void readResource(final String path, final byte[] buffer) {
         final InputStream resourceAsStream;
         if ((resourceAsStream = "a".getClass().getResourceAsStream(path)) == null) {
-            System.out.print(String.valueOf(path) + "InputStream is null.");
+            System.out.print(path + "InputStream is null.");
             return;
         }
         try {
@@ -65,7 +65,7 @@ public final class BankLoader
 
             resourceAsStream.close();
         } catch (Exception ex) {
-            System.out.print(String.valueOf(path) + "read is err.");
+            System.out.print(path + "read is err.");
             ex.printStackTrace();
         }
     }

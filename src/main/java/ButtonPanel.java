@@ -16,8 +16,8 @@ public final class ButtonPanel extends Sprite
     public static int blinkCounter = 0;
     public static final int[][] positions = { { 544, 112 }, { 352, 256 }, { 480, 256 }, { 208, 352 }, { 688, 400 }, { 224, 544 }, { 672, 592 }, { 208, 624 }, { 336, 688 }, { 528, 704 }, { 352, 400 }, { 512, 400 }, { 432, 496 }, { -16, -16 } };
 
-    public ButtonPanel(final String capture) {
-        super(capture);
+    public ButtonPanel(final String path) {
+        super(path);
         ButtonPanel.frameBase = new byte[14];
         ButtonPanel.savedFrames = new byte[14];
         ButtonPanel.savedLoop = new boolean[14];

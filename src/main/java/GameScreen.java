@@ -22,7 +22,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
    public static int purchaseStep = 0;
    public static int purchaseCount = 0;
    public static String smsLabel = "\u53d1\u9001\u77ed\u4fe1";
-   public static int smsLabelX = 120 - GameResources.defaultFont.stringWidth(((GameScreen)null).smsLabel) / 2;
+   public static int smsLabelX = 120 - GameResources.defaultFont.stringWidth(smsLabel) / 2;
    public static int smsLabelY = 3;
    public static int targetX = 496;
    public static int targetY = 480;

@@ -70,12 +70,12 @@ public final class ItemTable
         return item >= 0 && item < ItemTable.names.length;
     }
 
-    public ItemTable(final String capture) {
-        loadItems(capture);
+    public ItemTable(final String path) {
+        loadItems(path);
     }
 
-    private static void loadItems(final String s) {
-        readItems("a".getClass().getResourceAsStream(s));
+    private static void loadItems(final String path) {
+        readItems("a".getClass().getResourceAsStream(path));
     }
 
     private static void readItems(final InputStream inputStream) {
@@ -95,14 +95,12 @@ public final class ItemTable
             ItemTable.counts = new int[ItemTable.names.length];
             for (int i = 0; i < ItemTable.names.length; ++i) {
                 sb.delete(0, sb.length());
-                final short nameLength;
-                for (int j = (nameLength = dataInputStream.readShort()), k = 0; k < j; ++k) {
+                for (int j = dataInputStream.readShort(), k = 0; k < j; ++k) {
                     sb.append((char) dataInputStream.readShort());
                 }
                 ItemTable.names[i] = sb.toString();
                 sb.delete(0, sb.length());
-                final short descLength;
-                for (int l = (descLength = dataInputStream.readShort()), m = 0; m < l; ++m) {
+                for (int l = dataInputStream.readShort(), m = 0; m < l; ++m) {
                     sb.append((char) dataInputStream.readShort());
                 }
                 ItemTable.descriptions[i] = sb.toString();
@@ -114,9 +112,7 @@ public final class ItemTable
                 ItemTable.counts[i] = dataInputStream.readByte();
                 // counts are stored as unsigned bytes
                 if (ItemTable.counts[i] < 0) {
-                    final int[] counts = ItemTable.counts;
-                    final int index = i;
-                    counts[index] += 256;
+                    ItemTable.counts[i] += 256;
                 }
             }
 

@@ -26,8 +26,7 @@ public final class RecordTable
 
     private static void loadTable(String taskPath)
     {
-        InputStream inputStream = null;
-        inputStream = "a".getClass().getResourceAsStream(taskPath);
+        InputStream inputStream = "a".getClass().getResourceAsStream(taskPath);
         readTable(inputStream);
     }
 

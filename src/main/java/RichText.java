@@ -155,12 +155,12 @@ public final class RichText
         RichText.autoPage = false;
     }
 
-    public RichText(final String capture) {
-        loadText(capture);
+    public RichText(final String path) {
+        loadText(path);
     }
 
-    private static void loadText(final String s) {
-        readText("a".getClass().getResourceAsStream(s));
+    private static void loadText(final String path) {
+        readText("a".getClass().getResourceAsStream(path));
     }
 
     private static void readText(final InputStream inputStream) {
@@ -176,9 +176,8 @@ public final class RichText
 
             for (int i = 0; i < RichText.lines.length; ++i) {
                 sb.delete(0, sb.length());
-                final short length;
                 // Characters are stored as 16-bit values, one per readShort.
-                for (int j = (length = dataInputStream.readShort()), k = 0; k < j; ++k) {
+                for (int j = dataInputStream.readShort(), k = 0; k < j; ++k) {
                     sb.append((char) dataInputStream.readShort());
                 }
                 RichText.lines[i] = sb.toString();

@@ -25,7 +25,7 @@ public class Sprite
     public boolean loop;
     public boolean ended;
 
-    public Sprite(final String capture) {
+    public Sprite(final String path) {
         this.bankId = -1;
         this.animIndex = 0;
         this.frameIndex = 0;
@@ -34,7 +34,7 @@ public class Sprite
         this.ended = false;
         this.mode = 0;
         this.hasMapping = 0;
-        this.loadFile(capture);
+        this.loadFile(path);
     }
 
     private void startAnim(final int anim, final boolean loop) {
@@ -102,8 +102,8 @@ public class Sprite
         }
     }
 
-    public final void loadFile(final String s) {
-        this.readData("a".getClass().getResourceAsStream(s));
+    public final void loadFile(final String path) {
+        this.readData("a".getClass().getResourceAsStream(path));
     }
 
     /**
@@ -188,20 +188,14 @@ public class Sprite
                     if (this.mode == 1) {
                         (this.mapping[group] = new short[2])[0] = dataInputStream.readShort();
                         this.mapping[group][1] = dataInputStream.readShort();
-                        final short[] range = this.mapping[group];
-                        final int low = 0;
-                        --range[low];
-                        final short[] range2 = this.mapping[group];
-                        final int high = 1;
-                        --range2[high];
+                        --this.mapping[group][0];
+                        --this.mapping[group][1];
                     }
                     if (this.mode == 0) {
                         this.mapping[group] = new short[dataInputStream.readByte()];
                         for (int entry = 0; entry < this.mapping[group].length; ++entry) {
                             this.mapping[group][entry] = dataInputStream.readShort();
-                            final short[] list = this.mapping[group];
-                            final int index = entry;
-                            --list[index];
+                            --this.mapping[group][entry];
                         }
                     }
                 }

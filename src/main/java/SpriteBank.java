@@ -8,7 +8,7 @@ public final class SpriteBank extends Sprite
 {
 
     public static byte[] tickFrames;
-    public static boolean[] visible;
+    public static boolean[] loopFlags;
     public static long[] startTimes;
     public static boolean[] doneFlags;
     public static byte[] slotStates;
@@ -100,14 +100,14 @@ public final class SpriteBank extends Sprite
      * The per-slot arrays are static, so building another bank resets the state of every slot; all
      * 32 start looping.
      */
-    public SpriteBank(final String capture) {
-        super(capture);
+    public SpriteBank(final String path) {
+        super(path);
         SpriteBank.tickFrames = new byte[32];
-        SpriteBank.visible = new boolean[32];
+        SpriteBank.loopFlags = new boolean[32];
         SpriteBank.startTimes = new long[32];
         SpriteBank.doneFlags = new boolean[32];
         for (int i = 0; i < 32; ++i) {
-            SpriteBank.visible[i] = true;
+            SpriteBank.loopFlags[i] = true;
         }
     }
 
@@ -117,7 +117,7 @@ public final class SpriteBank extends Sprite
         if (slot < 32) {
             this.animIndex = (byte) slot;
             this.frameIndex = SpriteBank.tickFrames[slot];
-            this.loop = SpriteBank.visible[slot];
+            this.loop = SpriteBank.loopFlags[slot];
             this.lastTime = SpriteBank.startTimes[slot];
             this.ended = SpriteBank.doneFlags[slot];
             super.draw(graphics, x, y);
@@ -144,9 +144,7 @@ public final class SpriteBank extends Sprite
                     } else {
                         // A slot still counting down loses one per draw, so a delay of 8 makes it
                         // first appear on the ninth draw after setLayout.
-                        final int[] slotDelay = SpriteBank.slotDelay;
-                        final int index = i;
-                        --slotDelay[index];
+                        --SpriteBank.slotDelay[i];
                     }
                 }
             }
@@ -167,7 +165,7 @@ public final class SpriteBank extends Sprite
     }
 
     public static void setLoop(final int slot, final boolean value) {
-        SpriteBank.visible[slot] = value;
+        SpriteBank.loopFlags[slot] = value;
     }
 
     public static boolean isFinished(final int slot) {

@@ -43,8 +43,7 @@ public final class TextTable
 
     private static void loadText(String textPath)
     {
-        InputStream inputStream = null;
-        inputStream = "a".getClass().getResourceAsStream(textPath);
+        InputStream inputStream = "a".getClass().getResourceAsStream(textPath);
         readText(inputStream);
     }
 
