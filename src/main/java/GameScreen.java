@@ -101,13 +101,13 @@ public final class GameScreen extends CanvasPlus implements Runnable {
    public static int submenuCursor = 0;
    public static boolean battleArmed = false;
    public static int battleSlot = 0;
-   public static int[] unitDamage = new int[6];
-   public static boolean[] unitActive = new boolean[6];
-   public static byte[] unitType = new byte[6];
-   public static int[] unitX = new int[6];
-   public static int[] unitY = new int[6];
-   public static byte[] unitFrame = new byte[6];
-   public static byte[] unitSign = new byte[6];
+   public static int[] floatAmount = new int[6];
+   public static boolean[] floatActive = new boolean[6];
+   public static byte[] floatMotion = new byte[6];
+   public static int[] floatX = new int[6];
+   public static int[] floatY = new int[6];
+   public static byte[] floatFrame = new byte[6];
+   public static byte[] floatSign = new byte[6];
    public static boolean battleWon = false;
    public static boolean fleeing = false;
    public static int encounterCountdown = GameResources.randomInRange(5000, 8000);
@@ -601,83 +601,83 @@ public final class GameScreen extends CanvasPlus implements Runnable {
    }
 
    public static void spawnFloatText(int slot, int amount, boolean positive) {
-      unitActive[slot] = true;
-      unitType[slot] = (byte)GameResources.randomInRange(0, 3);
-      unitFrame[slot] = 0;
+      floatActive[slot] = true;
+      floatMotion[slot] = (byte)GameResources.randomInRange(0, 3);
+      floatFrame[slot] = 0;
       switch(slot) {
       case 0:
-         unitX[slot] = 22;
-         unitY[slot] = 50;
+         floatX[slot] = 22;
+         floatY[slot] = 50;
          break;
       case 1:
-         unitX[slot] = 22;
-         unitY[slot] = 90;
+         floatX[slot] = 22;
+         floatY[slot] = 90;
          break;
       case 2:
-         unitX[slot] = 22;
-         unitY[slot] = 130;
+         floatX[slot] = 22;
+         floatY[slot] = 130;
          break;
       default:
-         unitX[slot] = 140;
-         unitY[slot] = 80;
+         floatX[slot] = 140;
+         floatY[slot] = 80;
          break;
       }
 
-      unitDamage[slot] = amount;
-      unitSign[slot] = positive ? (byte)1 : (byte)0;
+      floatAmount[slot] = amount;
+      floatSign[slot] = positive ? (byte)1 : (byte)0;
    }
 
    private static void updateFloats() {
       for(int slot = 0; slot < 6; ++slot) {
-         if(unitActive[slot]) {
-            switch(unitType[slot]) {
+         if(floatActive[slot]) {
+            switch(floatMotion[slot]) {
             case 0:
-               switch(unitFrame[slot]) {
+               switch(floatFrame[slot]) {
                case 0:
-                  --unitY[slot];
+                  --floatY[slot];
                   switch(slot) {
                   case 0:
-                     if(unitY[slot] < 45) {
-                        ++unitFrame[slot];
+                     if(floatY[slot] < 45) {
+                        ++floatFrame[slot];
                      }
                      continue;
                   case 1:
-                     if(unitY[slot] < 85) {
-                        ++unitFrame[slot];
+                     if(floatY[slot] < 85) {
+                        ++floatFrame[slot];
                      }
                      continue;
                   case 2:
-                     if(unitY[slot] < 125) {
-                        ++unitFrame[slot];
+                     if(floatY[slot] < 125) {
+                        ++floatFrame[slot];
                      }
                      continue;
                   default:
-                     if(unitY[slot] < 75) {
-                        ++unitFrame[slot];
+                     if(floatY[slot] < 75) {
+                        ++floatFrame[slot];
                      }
                      continue;
                   }
                case 1:
-                  ++unitY[slot];
+                  ++floatY[slot];
                   switch(slot) {
                   case 0:
-                     if(unitY[slot] > 50) {
-                        unitActive[slot] = false;
+                     if(floatY[slot] > 50) {
+                        floatActive[slot] = false;
                      }
                      continue;
                   case 1:
-                     if(unitY[slot] > 90) {
-                        unitActive[slot] = false;
+                     if(floatY[slot] > 90) {
+                        floatActive[slot] = false;
                      }
                      continue;
                   case 2:
-                     if(unitY[slot] > 130) {
-                        unitActive[slot] = false;
+                     if(floatY[slot] > 130) {
+                        floatActive[slot] = false;
                      }
                      continue;
                   default:
-                     if(unitY[slot] > 80) {
-                        unitActive[slot] = false;
+                     if(floatY[slot] > 80) {
+                        floatActive[slot] = false;
                      }
                      continue;
                   }
@@ -686,64 +686,64 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                }
             case 1:
             case 2:
-               switch(unitFrame[slot]) {
+               switch(floatFrame[slot]) {
                case 0:
-                  --unitY[slot];
-                  if(unitType[slot] == 1) {
-                     --unitX[slot];
+                  --floatY[slot];
+                  if(floatMotion[slot] == 1) {
+                     --floatX[slot];
                   } else {
-                     ++unitX[slot];
+                     ++floatX[slot];
                   }
 
                   switch(slot) {
                   case 0:
-                     if(unitY[slot] < 45) {
-                        ++unitFrame[slot];
+                     if(floatY[slot] < 45) {
+                        ++floatFrame[slot];
                      }
                      continue;
                   case 1:
-                     if(unitY[slot] < 85) {
-                        ++unitFrame[slot];
+                     if(floatY[slot] < 85) {
+                        ++floatFrame[slot];
                      }
                      continue;
                   case 2:
-                     if(unitY[slot] < 125) {
-                        ++unitFrame[slot];
+                     if(floatY[slot] < 125) {
+                        ++floatFrame[slot];
                      }
                      continue;
                   default:
-                     if(unitY[slot] < 75) {
-                        ++unitFrame[slot];
+                     if(floatY[slot] < 75) {
+                        ++floatFrame[slot];
                      }
                      continue;
                   }
                case 1:
-                  ++unitY[slot];
-                  if(unitType[slot] == 1) {
-                     --unitX[slot];
+                  ++floatY[slot];
+                  if(floatMotion[slot] == 1) {
+                     --floatX[slot];
                   } else {
-                     ++unitX[slot];
+                     ++floatX[slot];
                   }
 
                   switch(slot) {
                   case 0:
-                     if(unitY[slot] > 50) {
-                        unitActive[slot] = false;
+                     if(floatY[slot] > 50) {
+                        floatActive[slot] = false;
                      }
                      continue;
                   case 1:
-                     if(unitY[slot] > 90) {
-                        unitActive[slot] = false;
+                     if(floatY[slot] > 90) {
+                        floatActive[slot] = false;
                      }
                      continue;
                   case 2:
-                     if(unitY[slot] > 130) {
-                        unitActive[slot] = false;
+                     if(floatY[slot] > 130) {
+                        floatActive[slot] = false;
                      }
                      continue;
                   default:
-                     if(unitY[slot] > 80) {
-                        unitActive[slot] = false;
+                     if(floatY[slot] > 80) {
+                        floatActive[slot] = false;
                      }
                      continue;
                   }
@@ -759,8 +759,8 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 
    private static void drawFloats(Graphics graphics) {
       for(int slot = 0; slot < 6; ++slot) {
-         if(unitActive[slot]) {
-            GameResources.drawGlyphs(graphics, (new StringBuffer(String.valueOf(unitSign[slot] == 0 ? "-" : "+"))).append(unitDamage[slot]).toString(), unitX[slot], unitY[slot]);
+         if(floatActive[slot]) {
+            GameResources.drawGlyphs(graphics, (new StringBuffer(String.valueOf(floatSign[slot] == 0 ? "-" : "+"))).append(floatAmount[slot]).toString(), floatX[slot], floatY[slot]);
          }
       }
 
@@ -1978,7 +1978,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                      for(int slot = 0; slot < 3; ++slot) {
                         if(selectedSlots[slot]) {
                            spawnFloatText(slot, BattleSlots.computeDamage(slot, spellDamage(listOffset + cursorOffset, PlayerState.level)), false);
-                           BattleSlots.slotHp[slot] -= unitDamage[slot];
+                           BattleSlots.slotHp[slot] -= floatAmount[slot];
                            if(BattleSlots.slotHp[slot] <= 0) {
                               BattleSlots.slotHp[slot] = 0;
                               BattleSlots.cleared[slot] = true;

@@ -29,7 +29,7 @@ public class BattleTest
             assertEquals(Boolean.TRUE, phone.get("GameScreen", "battleArmed"));
             phone.key(Phone.FIRE);
             phone.until("GameScreen", "battleArmed", 0, 100);
-            assertTrue(((int[]) phone.get("GameScreen", "unitDamage"))[slot] > 0);
+            assertTrue(((int[]) phone.get("GameScreen", "floatAmount"))[slot] > 0);
             assertTrue(cleared[slot]);
         }
         assertEquals(Boolean.TRUE, phone.get("GameScreen", "battleWon"));
