@@ -20,11 +20,11 @@ public final class BattleSlots
     public static long[]    slotStamp;
     public static byte[]    slotKind;
     public static short[]   slotHp;
-    public static short[]   slotEnergy;
+    public static short[]   slotMp;
 
     /**
-     * Charge meter for each slot. It grows by 80 per drawn frame and is clamped to ResourceTable
-     * the action time of the slot's kind, which then triggers that slot's action.
+     * Charge meter for each slot. It grows by 80 per drawn frame and is clamped to ResourceTable's
+     * action time for the slot's kind, which then triggers that slot's action.
      */
     public static int[]     slotProgress;
 
@@ -197,7 +197,7 @@ public final class BattleSlots
         cleared[0] = true;
         slotKind[1] = (byte) (18 + kind);
         slotHp[1] = ResourceTable.getMaxHp(slotKind[1]);
-        slotEnergy[1] = ResourceTable.getMp(slotKind[1]);
+        slotMp[1] = ResourceTable.getMp(slotKind[1]);
         slotProgress[1] = 0;
         slotSummoned[1] = false;
 
@@ -275,7 +275,7 @@ public final class BattleSlots
         for (int i = 0; i < 3; i++)
         {
             slotHp[i] = ResourceTable.getMaxHp(slotKind[i]);
-            slotEnergy[i] = ResourceTable.getMp(slotKind[i]);
+            slotMp[i] = ResourceTable.getMp(slotKind[i]);
             slotProgress[i] = 0;
             slotSummoned[i] = false;
             if (i == 0 || i == 2)
@@ -343,7 +343,7 @@ public final class BattleSlots
         slotStamp = new long[3];
         slotKind = new byte[3];
         slotHp = new short[3];
-        slotEnergy = new short[3];
+        slotMp = new short[3];
         slotProgress = new int[3];
 
         slotSummoned = new boolean[3];
@@ -361,7 +361,7 @@ public final class BattleSlots
 
     /**
      * Boss turn, run once the charge is full. On the first call it tries a heal skill when hp is
-     * below 300 and energy allows. Otherwise, on roughly a 2-in-3 roll, it tries an attack skill.
+     * below 300 and mp allows. Otherwise, on roughly a 2-in-3 roll, it tries an attack skill.
      * If neither fires, the boss steps to x 100 and makes a plain strike.
      */
     private static void updateSlotOne()
@@ -378,10 +378,10 @@ public final class BattleSlots
         {
             BankLoader.bigSprite.setAnim(0, true);
             int skillEnergy;
-            if ((skillEnergy = GameScreen.activeHealValue()) > 0 && slotHp[1] < 300 && slotEnergy[1] >= skillEnergy)
+            if ((skillEnergy = GameScreen.activeHealValue()) > 0 && slotHp[1] < 300 && slotMp[1] >= skillEnergy)
             {
                 BankLoader.bigSprite.setAnim(1, true);
-                slotEnergy[1] -= skillEnergy;
+                slotMp[1] -= skillEnergy;
                 fighting = true;
                 slotHp[1] += GameScreen.spellPower(GameScreen.selectedSpell);
                 // Caps the healed hp at the kind's maximum hp.
@@ -396,10 +396,10 @@ public final class BattleSlots
             else
             {
                 skillEnergy = GameScreen.activeSpellPower();
-                if (GameResources.randomInRange(0, 2) > 0 && skillEnergy > 0 && slotEnergy[1] >= skillEnergy)
+                if (GameResources.randomInRange(0, 2) > 0 && skillEnergy > 0 && slotMp[1] >= skillEnergy)
                 {
                     BankLoader.bigSprite.setAnim(1, true);
-                    slotEnergy[1] -= skillEnergy;
+                    slotMp[1] -= skillEnergy;
                     fighting = true;
                     PlayerState.setAttacking(true);
                     GameScreen.damagePlayer(GameScreen.spellPower(GameScreen.selectedSpell));
