@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Tile-map renderer and collision lookup. All state is static, so one map is live at a time, and
- * every tile is 16x16 pixels. The layer array is indexed as coll[layer][row][col]. A stored 0
+ * every tile is 16x16 pixels. The layer array is indexed as tiles[layer][row][col]. A stored 0
  * means an empty cell, and other values are 1-based indexes into the tile sheet.
  */
 public final class TileMap {
@@ -18,7 +18,7 @@ public final class TileMap {
 	/**
 	 * Set only by readMap. It holds one layer, or two when hasSecondLayer is true.
 	 */
-	public static byte coll[][][];
+	public static byte tiles[][][];
 
 	public static int tilesPerRow = 0;
 	public static int mapWidthTiles = 0;
@@ -73,15 +73,15 @@ public final class TileMap {
 		viewTileX = tx;
 		viewTileY = ty;
 
-		if (viewTileX + vw >= coll[0][0].length) {
+		if (viewTileX + vw >= tiles[0][0].length) {
 			// Example: with 40 columns, viewTileX becomes 40 - 15 - 1 = 24.
-			viewTileX = coll[0][0].length - 15 - 1;
-			viewWidthTiles = coll[0][0].length - viewTileX;
+			viewTileX = tiles[0][0].length - 15 - 1;
+			viewWidthTiles = tiles[0][0].length - viewTileX;
 			clamp = 1;
 		}
-		if (viewTileY + vh >= coll[0].length) {
-			viewTileY = coll[0].length - 20 - 1;
-			viewHeightTiles = coll[0].length - viewTileY;
+		if (viewTileY + vh >= tiles[0].length) {
+			viewTileY = tiles[0].length - 20 - 1;
+			viewHeightTiles = tiles[0].length - viewTileY;
 			clamp = 2;
 		}
 
@@ -150,9 +150,9 @@ public final class TileMap {
 			                               int row, int startCol, int colCount) {
 		int i = 0;
 		for (i = 0; i < colCount; i++) {
-			if (row >= coll[layer].length) break;
-			if (i + startCol >= coll[layer][row].length) break;
-			int tileId = coll[layer][row][i + startCol] - 1;
+			if (row >= tiles[layer].length) break;
+			if (i + startCol >= tiles[layer][row].length) break;
+			int tileId = tiles[layer][row][i + startCol] - 1;
 			if (tileId < 0) continue;
 			drawCell(g, dx + i * 16, dy, pxColOf(colOf(tileId)), pxRowOf(rowOf(tileId)));
 		}
@@ -168,7 +168,7 @@ public final class TileMap {
 			                                  int col, int startRow, int rowCount) {
 		int j = 0;
 		for (j = 0; j < rowCount; j++) {
-			int tileId = coll[layer][startRow + j][col] - 1;
+			int tileId = tiles[layer][startRow + j][col] - 1;
 			if (tileId < 0) continue;
 			drawCell(g, dx, dy + j * 16, pxColOf(colOf(tileId)), pxRowOf(rowOf(tileId)));
 		}
@@ -198,14 +198,14 @@ public final class TileMap {
 	// Samples the base layer at the given screen pixel. Positive tile IDs in the
 	// inclusive pass range are walkable.
 	public static final boolean isPassable(int px, int py) {
-		if (coll == null) {
+		if (tiles == null) {
 			return false;
 		}
 
 		int tx = (scrollX + px) / 16;
 		int ty = (scrollY + py) / 16;
 
-		int id = coll[0][ty][tx];
+		int id = tiles[0][ty][tx];
 		// Covers empty cells (0) and byte values that read back negative.
 		if (id <= 0) {
 			return false;
@@ -255,16 +255,16 @@ public final class TileMap {
 	 * Draws the composed buffer shifted by the sub-tile scroll, then the sprites. Example: scrollX
 	 * 37 with viewTileX 2 shifts the image 5 pixels left.
 	 */
-	public static final void drawScene(Graphics g, int llTx, int llTy) {
-		g.drawImage(backImage(), llTx - viewOffsetX(), llTy - viewOffsetY(), 0);
+	public static final void drawScene(Graphics g, int originX, int originY) {
+		g.drawImage(backImage(), originX - viewOffsetX(), originY - viewOffsetY(), 0);
 		// Sprites are culled against a 240x352 area, which is one 32-pixel row taller than the
 		// 320-pixel scroll limit.
-		drawSprites(g, llTx, llTy, 240, 352);
+		drawSprites(g, originX, originY, 240, 352);
 	}
 
 
 
-	private static void drawSprites(Graphics g, int llTx, int llTy, int visW, int visH) {
+	private static void drawSprites(Graphics g, int originX, int originY, int visW, int visH) {
 		// Cleared on every call. spriteAt depends on this flag reflecting the last frame drawn.
 		spritesVisible = false;
 
@@ -285,7 +285,7 @@ public final class TileMap {
 			int drawY = spriteData[i][1] - scrollY;
 
 			// Each sprite is treated as a 32x32 box at its world position minus the scroll.
-			if (!GameResources.rectsOverlap(llTx, llTy, visW, visH, drawX, drawY, 32, 32)) {
+			if (!GameResources.rectsOverlap(originX, originY, visW, visH, drawX, drawY, 32, 32)) {
 				continue;
 			}
 
@@ -586,22 +586,22 @@ public final class TileMap {
 
 
 			if (hasSecondLayer) {
-				coll = new byte[2][mapHeightTiles][mapWidthTiles];
+				tiles = new byte[2][mapHeightTiles][mapWidthTiles];
 			} else {
-				coll = new byte[1][mapHeightTiles][mapWidthTiles];
+				tiles = new byte[1][mapHeightTiles][mapWidthTiles];
 			}
 
 			int r = 0;
 			int c = 0;
 			for (r = 0; r < mapHeightTiles; r++) {
 				for (c = 0; c < mapWidthTiles; c++) {
-					coll[0][r][c] = mapStream.readByte();
+					tiles[0][r][c] = mapStream.readByte();
 				}
 			}
 			if (hasSecondLayer) {
 				for (r = 0; r < mapHeightTiles; r++) {
 					for (c = 0; c < mapWidthTiles; c++) {
-						coll[1][r][c] = mapStream.readByte();
+						tiles[1][r][c] = mapStream.readByte();
 					}
 				}
 			}
@@ -921,7 +921,7 @@ public final class TileMap {
 		// The change is written into the map data, so a later full redraw keeps the cleared tile.
 		// The back-buffer position is relative to viewTileX and viewTileY. A slot outside the
 		// buffered view therefore draws to coordinates that lie off the buffer.
-		coll[0][row][col] = 33;
+		tiles[0][row][col] = 33;
 		drawTileColumn(backBuffer(),
 				0,
 				(col - viewTileX) * 16,
