@@ -856,12 +856,12 @@ public final class GameScreen extends CanvasPlus implements Runnable {
             graphics.setFont(GameResources.defaultFont);
             RichText.drawText(graphics);
             graphics.setClip(0, 0, 240, 320);
-            TextTable.drawText(graphics, 52, 249);
+            TextTable.drawName(graphics, 52, 249);
             if(pendingEvent) {
                if(RichText.pending) {
                   if(RichText.textIndex == 79) {
                      RichText.selectText(80);
-                     TextTable.setTextIndex(13);
+                     TextTable.setNpc(13);
                      currentNpc = 13;
                      menuOpen = true;
                   } else {
@@ -983,7 +983,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
       RichText.selectText(0);
       new RecordTable("/task.dat");
       RecordTable.currentIndex = 0;
-      TextTable.setTextIndex(RecordTable.getSpeakerNpc());
+      TextTable.setNpc(RecordTable.getSpeakerNpc());
       menuOpen = true;
       dialogY = 160;
       RichText.autoPage = true;
@@ -2020,7 +2020,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                                        RichText.selectText(79);
                                        menuOpen = true;
                                        RichText.setClip(15, 168, 155, GameResources.lineSpacing);
-                                       TextTable.setTextIndex(4);
+                                       TextTable.setNpc(4);
                                        currentNpc = 4;
                                        if(soundOn) {
                                           MusicPlayer.stopMusic();
@@ -2145,7 +2145,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                               RichText.selectText(79);
                               menuOpen = true;
                               RichText.setClip(15, 168, 155, GameResources.lineSpacing);
-                              TextTable.setTextIndex(4);
+                              TextTable.setNpc(4);
                               currentNpc = 4;
                               if(soundOn) {
                                  MusicPlayer.stopMusic();
@@ -3347,7 +3347,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                   PlayerState.setMoveDirection(false);
                   RichText.setClip(47, 280, 155, GameResources.lineSpacing);
                   menuOpen = true;
-                  TextTable.setTextIndex(currentNpc);
+                  TextTable.setNpc(currentNpc);
                   switch(PlayerState.facing) {
                   case 0:
                      ButtonPanel.setNpcFacing(currentNpc, 1);
@@ -3370,11 +3370,11 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                         return;
                      }
 
-                     RichText.selectText(TextTable.currentText());
+                     RichText.selectText(TextTable.randomChatLine());
                      return;
                   }
 
-                  RichText.selectText(TextTable.currentText());
+                  RichText.selectText(TextTable.randomChatLine());
                   return;
                }
                break;

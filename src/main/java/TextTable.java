@@ -4,36 +4,37 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Strings with per-string key lists, loaded once. The accessors use currentTextIndex.
+ * Npc names, each with the chat lines that npc picks from, loaded once. The accessors use
+ * currentNpc.
  */
 public final class TextTable
 {
 
-    public static String[]   strings;
-    public static byte[][]   stringKeys;
+    public static String[]   names;
+    public static byte[][]   chatLines;
     public static byte[][]   textExtras;
 
     public static int        textColor        = 16777215;
 
     /**
-     * Picks a random entry of the current string's keys. This throws when that list is null.
+     * Picks a random entry of the current npc's chat lines. This throws when that list is null.
      */
-    public static final int   currentText()
+    public static final int   randomChatLine()
     {
-        return stringKeys[currentTextIndex][GameResources.randomInRange(0, stringKeys[currentTextIndex].length)];
+        return chatLines[currentNpc][GameResources.randomInRange(0, chatLines[currentNpc].length)];
     }
 
-    public static int currentTextIndex = 0;
+    public static int currentNpc = 0;
 
-    public static final void setTextIndex(int idx)
+    public static final void setNpc(int idx)
     {
-        currentTextIndex = idx;
+        currentNpc = idx;
     }
 
-    public static final void drawText(Graphics g, int x, int y)
+    public static final void drawName(Graphics g, int x, int y)
     {
         g.setColor(textColor);
-        g.drawString(strings[currentTextIndex], x, y, 0);
+        g.drawString(names[currentNpc], x, y, 0);
     }
 
     public TextTable(String textPath)
@@ -66,10 +67,10 @@ public final class TextTable
         {
             reader = new DataInputStream(inputStream);
             strBuffer = new StringBuffer();
-            strings = new String[reader.readShort()];
-            stringKeys = new byte[strings.length][];
-            textExtras = new byte[strings.length][];
-            for (int i = 0; i < strings.length; i++)
+            names = new String[reader.readShort()];
+            chatLines = new byte[names.length][];
+            textExtras = new byte[names.length][];
+            for (int i = 0; i < names.length; i++)
             {
                 strBuffer.delete(0, strBuffer.length());
                 count = reader.readShort();
@@ -78,20 +79,20 @@ public final class TextTable
                     char charByte = (char) reader.readShort();
                     strBuffer.append(charByte);
                 }
-                strings[i] = strBuffer.toString();
+                names[i] = strBuffer.toString();
                 if ((searchByte = reader.readByte()) != 0)
                 {
-                    stringKeys[i] = new byte[searchByte];
+                    chatLines[i] = new byte[searchByte];
                     for (int j = 0; j < searchByte; j++)
                     {
-                        stringKeys[i][j] = reader.readByte();
+                        chatLines[i][j] = reader.readByte();
                         // Stored values are 1-based in the file and shifted to 0-based here.
-                        stringKeys[i][j]--;
+                        chatLines[i][j]--;
                     }
                 }
                 else
                 {
-                    stringKeys[i] = null;
+                    chatLines[i] = null;
                 }
                 if ((searchByte = reader.readByte()) != 0)
                 {
