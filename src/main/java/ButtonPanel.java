@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws 14 fixed map buttons, each with three variants laid out consecutively in the animation
- * list; hitFlags records which buttons were on screen at the last draw.
+ * Draws the town's 14 npcs at fixed places, each with three facings laid out consecutively in the
+ * animation list; hitFlags records which npcs were on screen at the last draw.
  */
 public final class ButtonPanel extends Sprite
 {
@@ -30,7 +30,7 @@ public final class ButtonPanel extends Sprite
     }
 
     /**
-     * Only buttons visible at the last draw can be hit; the first overlapping one wins.
+     * Only npcs visible at the last draw can be hit; the first overlapping one wins.
      */
     public static final int npcAt(final int x, final int y) {
         for (int i = 0; i < 14; ++i) {
@@ -63,10 +63,10 @@ public final class ButtonPanel extends Sprite
 
     public final void draw(final Graphics graphics, final int viewX, final int viewY) {
         for (int i = 0; i < 14; ++i) {
-            // Visibility is recomputed every draw against a 240 by 256 view; a button 48 pixels
+            // Visibility is recomputed every draw against a 240 by 256 view; an npc 48 pixels
             // tall is tested, not just its 16-pixel base.
             if (ButtonPanel.hitFlags[i] = GameResources.rectsOverlap(ButtonPanel.positions[i][0], ButtonPanel.positions[i][1] - 48, 16, 48, viewX, viewY, 240, 256)) {
-                // Button 2 with variant 1 uses animation frameBase[2] plus 7.
+                // Npc 2 with variant 1 uses animation frameBase[2] plus 7.
                 this.animIndex = (byte) (ButtonPanel.frameBase[i] + i * 3 + ButtonPanel.variant[i]);
                 this.frameIndex = ButtonPanel.savedFrames[i];
                 this.loop = ButtonPanel.savedLoop[i];
