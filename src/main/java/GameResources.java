@@ -10,7 +10,7 @@ public final class GameResources {
 	public static RecordStore nameStorage = null;
 	public static RecordStore phoneStorage = null;
 	public static long savedTime = 0;
-	public static int savedScore = 0;
+	public static int savedLevel = 0;
 
 	public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -381,7 +381,7 @@ public final class GameResources {
 	 * the records added so far.
 	 */
 	public static void saveMainData() {
-		byte[] data = (byte[]) null;
+		byte[] data = null;
 		deleteMainStore();
 		openMainStore();
 
@@ -468,7 +468,7 @@ public final class GameResources {
 	}
 
 	public static void saveNameData() {
-		byte[] data = (byte[]) null;
+		byte[] data = null;
 		deleteNameStore();
 		openNameStore();
 
@@ -476,7 +476,7 @@ public final class GameResources {
 			data = new String("" + savedTime).getBytes();
 			nameStorage.addRecord(data, 0, data.length);
 
-			data = new String("" + savedScore).getBytes();
+			data = new String("" + savedLevel).getBytes();
 			nameStorage.addRecord(data, 0, data.length);
 
 			data = new String("" + (GameScreen.soundOn ? 1 : 0)).getBytes();
@@ -552,12 +552,12 @@ public final class GameResources {
 				int savedPosX = Integer.parseInt(new String(data, 0, ri));
 				ri = storage.getRecord(12, data, 0);
 				int savedPosY = Integer.parseInt(new String(data, 0, ri));
-				byte[] savedSpells = (byte[]) null;
+				byte[] savedSpells = null;
 				savedSpells = storage.getRecord(13);
 				ri = storage.getRecord(14, data, 0);
 				int savedSpellCount = Integer
 						.parseInt(new String(data, 0, ri));
-				byte[] savedInventory = (byte[]) null;
+				byte[] savedInventory = null;
 				savedInventory = storage.getRecord(15);
 				ri = storage.getRecord(16, data, 0);
 				byte savedRecordIndex = (byte) Integer
@@ -566,7 +566,7 @@ public final class GameResources {
 				int savedScore = Integer.parseInt(new String(data, 0, ri));
 				ri = storage.getRecord(18, data, 0);
 				int savedChapter = Integer.parseInt(new String(data, 0, ri));
-				byte[] savedChapterDone = (byte[]) null;
+				byte[] savedChapterDone = null;
 				savedChapterDone = storage.getRecord(19);
 				ri = storage.getRecord(20, data, 0);
 				int savedHp = Integer.parseInt(new String(data, 0, ri));
@@ -617,15 +617,15 @@ public final class GameResources {
 				// taskCount is derived from RecordTable.getTargetNpc(), so currentIndex has to be
 				// restored first.
 				GameScreen.taskCount = RecordTable.getTargetNpc();
-				GameScreen.itemCounts = (byte[]) null;
+				GameScreen.itemCounts = null;
 				GameScreen.itemCounts = savedItemCounts;
-				GameScreen.itemIds = (byte[]) null;
+				GameScreen.itemIds = null;
 				GameScreen.itemIds = savedItemIds;
 				GameScreen.itemSlots = savedItemSlots;
-				GameScreen.inventory = (byte[]) null;
+				GameScreen.inventory = null;
 				GameScreen.inventory = savedInventory;
 				GameScreen.chapter = savedChapter;
-				GameScreen.chapterDone = (byte[]) null;
+				GameScreen.chapterDone = null;
 				GameScreen.chapterDone = savedChapterDone;
 				GameScreen.questFlags = (byte[][]) null;
 				GameScreen.questFlags = savedQuestFlags;
@@ -635,7 +635,7 @@ public final class GameResources {
 				TileMap.scrollX = savedScrollX;
 				TileMap.scrollY = savedScrollY;
 
-				data = (byte[]) null;
+				data = null;
 				System.gc();
 			}
 		} catch (Exception ex) {
@@ -661,7 +661,7 @@ public final class GameResources {
 				ri = nameStorage.getRecord(1, data, 0);
 				savedTime = Long.parseLong(new String(data, 0, ri));
 				ri = nameStorage.getRecord(2, data, 0);
-				savedScore = Integer.parseInt(new String(data, 0, ri));
+				savedLevel = Integer.parseInt(new String(data, 0, ri));
 				ri = nameStorage.getRecord(3, data, 0);
 				GameScreen.soundOn = Integer.parseInt(new String(data, 0, ri)) > 0;
 				ri = nameStorage.getRecord(4, data, 0);
@@ -670,7 +670,7 @@ public final class GameResources {
 				GameScreen.purchaseCount = Integer.parseInt(new String(data, 0,
 						ri));
 
-				data = (byte[]) null;
+				data = null;
 				return;
 			}
 		} catch (Exception e) {
@@ -678,7 +678,7 @@ public final class GameResources {
 		}
 
 		savedTime = 0L;
-		savedScore = 0;
+		savedLevel = 0;
 	}
 
 	/**

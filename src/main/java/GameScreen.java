@@ -158,7 +158,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
       GameResources.loadNameData();
       GameResources.closeNameStore();
       if(GameResources.checkMainStore()) {
-         recordText = (new StringBuffer(String.valueOf(GameResources.savedTime / 1000L / 60L))).append("\u5206 ").append(GameResources.savedScore).append("\u7ea7").toString();
+         recordText = (new StringBuffer(String.valueOf(GameResources.savedTime / 1000L / 60L))).append("\u5206 ").append(GameResources.savedLevel).append("\u7ea7").toString();
       } else {
          recordText = "\u65e0\u8bb0\u5f55";
       }
@@ -3159,7 +3159,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
             inputMask = 0;
             GameResources.deleteMainStore();
             GameResources.savedTime = 0L;
-            GameResources.savedScore = 0;
+            GameResources.savedLevel = 0;
             GameResources.saveNameData();
             recordText = "\u65e0\u8bb0\u5f55";
             canLoad = false;
@@ -3170,8 +3170,8 @@ public final class GameScreen extends CanvasPlus implements Runnable {
             inputMask = 0;
             canSave = false;
             GameResources.saveMainData();
-            GameResources.savedScore = PlayerState.level;
-            recordText = (new StringBuffer(String.valueOf(GameResources.savedTime / 1000L / 60L))).append("\u5206 ").append(GameResources.savedScore).append("\u7ea7").toString();
+            GameResources.savedLevel = PlayerState.level;
+            recordText = (new StringBuffer(String.valueOf(GameResources.savedTime / 1000L / 60L))).append("\u5206 ").append(GameResources.savedLevel).append("\u7ea7").toString();
             messageLines[0] = "\u8bb0\u5f55\u4fdd\u5b58\u6210\u529f!";
             messageLines[1] = null;
             messageIndex = 0;
@@ -3935,7 +3935,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
          PlayerState.setMoveDirection(false);
          PlayerState.facing = 3;
          GameResources.savedTime = 0L;
-         GameResources.savedScore = 0;
+         GameResources.savedLevel = 0;
          Transition.setFinished(false);
          nextState = 41;
          state = 53;
@@ -3956,7 +3956,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
          RichText.selectText(88);
          RichText.autoPage = false;
          if(GameResources.checkMainStore()) {
-            recordText = (new StringBuffer(String.valueOf(GameResources.savedTime / 1000L / 60L))).append("\u5206 ").append(GameResources.savedScore).append("\u7ea7").toString();
+            recordText = (new StringBuffer(String.valueOf(GameResources.savedTime / 1000L / 60L))).append("\u5206 ").append(GameResources.savedLevel).append("\u7ea7").toString();
          } else {
             recordText = "\u65e0\u8bb0\u5f55";
          }
