@@ -227,7 +227,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                      state = 51;
                   }
 
-                  introTimer = (int)((long)introTimer + 80L);
+                  introTimer += 80;
                   break;
                case 51:
                   PlayerState.posX += PlayerState.moveStep;
@@ -519,7 +519,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
       }
 
       if((inputMask & 1) == 1) {
-         PlayerState.setFacing((byte)2);
+         PlayerState.setFacing(2);
          PlayerState.setMoveDirection(true);
          if(!TileMap.isPassable(PlayerState.posX, PlayerState.posY - 16 - PlayerState.moveSpeed) && !TileMap.isPassable(PlayerState.posX + 16 - 1, PlayerState.posY - 16 - PlayerState.moveSpeed)) {
             if(PlayerState.posY > 160) {
@@ -529,7 +529,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
             }
          }
       } else if((inputMask & 2) == 2) {
-         PlayerState.setFacing((byte)3);
+         PlayerState.setFacing(3);
          PlayerState.setMoveDirection(true);
          if(!TileMap.isPassable(PlayerState.posX, PlayerState.posY) && !TileMap.isPassable(PlayerState.posX + 16 - 1, PlayerState.posY)) {
             if(PlayerState.posY < 160) {
@@ -539,7 +539,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
             }
          }
       } else if((inputMask & 4) == 4) {
-         PlayerState.setFacing((byte)0);
+         PlayerState.setFacing(0);
          PlayerState.setMoveDirection(true);
          if(!TileMap.isPassable(PlayerState.posX - PlayerState.moveSpeed, PlayerState.posY - 1) && !TileMap.isPassable(PlayerState.posX - PlayerState.moveSpeed, PlayerState.posY - 16 + 1)) {
             if(PlayerState.posX > 120) {
@@ -555,7 +555,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
             return;
          }
 
-         PlayerState.setFacing((byte)1);
+         PlayerState.setFacing(1);
          PlayerState.setMoveDirection(true);
          if(!TileMap.isPassable(PlayerState.posX + 16, PlayerState.posY - 1) && !TileMap.isPassable(PlayerState.posX + 16, PlayerState.posY - 16 + 1)) {
             if(PlayerState.posX < 120) {
@@ -939,7 +939,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
          graphics.setClip(50, 3, 140, 19);
          graphics.setColor(16777215);
          graphics.drawString(messageLines[messageIndex], 120 - GameResources.defaultFont.stringWidth(messageLines[messageIndex]) / 2, 4, 0);
-         messageElapsed = (int)((long)messageElapsed + 80L);
+         messageElapsed += 80;
          if(messageElapsed >= (messageIndex + 1) * 1500) {
             ++messageIndex;
          }
@@ -1670,7 +1670,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
 
    private static void tickEncounter() {
       if(encounterReady) {
-         encounterCountdown = (int)((long)encounterCountdown - 80L);
+         encounterCountdown -= 80;
          if(encounterCountdown <= 0) {
             encounterCountdown = GameResources.randomInRange(5000, 8000);
             encounterReady = false;
@@ -1836,7 +1836,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
          graphics.setClip(84, 59, 140, 19);
          graphics.setColor(16777215);
          graphics.drawString(messageLines[messageIndex], 120 - GameResources.defaultFont.stringWidth(messageLines[messageIndex]) / 2, 60, 0);
-         messageElapsed = (int)((long)messageElapsed + 80L);
+         messageElapsed += 80;
          if(messageElapsed >= (messageIndex + 1) * 1500) {
             ++messageIndex;
          }
@@ -2176,7 +2176,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                graphics.setClip(0, 0, 240, 320);
                graphics.drawImage(GameResources.images[29], 128, 60, 0);
                GameResources.drawBox(graphics, 129, 61, GameResources.scaleValue(PlayerState.bonusTimer, PlayerState.actionDelay, 30, 100), 2, 16646398, true);
-               PlayerState.bonusTimer = (int)((long)PlayerState.bonusTimer + 80L);
+               PlayerState.bonusTimer += 80;
                if(PlayerState.bonusTimer >= PlayerState.actionDelay && !BattleSlots.isPaused()) {
                   PlayerState.bonusTimer = PlayerState.actionDelay;
                   BattleSlots.waiting = false;
@@ -2217,7 +2217,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
             graphics.setClip(50, 3, 140, 19);
             graphics.setColor(16777215);
             graphics.drawString(messageLines[messageIndex], 120 - GameResources.defaultFont.stringWidth(messageLines[messageIndex]) / 2, 4, 0);
-            messageElapsed = (int)((long)messageElapsed + 80L);
+            messageElapsed += 80;
             if(messageElapsed >= (messageIndex + 1) * 1500) {
                ++messageIndex;
             }
