@@ -378,7 +378,7 @@ public final class BattleSlots
         {
             BankLoader.bigSprite.setAnim(0, true);
             int skillEnergy;
-            if ((skillEnergy = GameScreen.activeHealValue()) > 0 && slotHp[1] < 300 && slotMp[1] >= skillEnergy)
+            if ((skillEnergy = GameScreen.activeHealCost()) > 0 && slotHp[1] < 300 && slotMp[1] >= skillEnergy)
             {
                 BankLoader.bigSprite.setAnim(1, true);
                 slotMp[1] -= skillEnergy;
@@ -395,7 +395,7 @@ public final class BattleSlots
             }
             else
             {
-                skillEnergy = GameScreen.activeSpellPower();
+                skillEnergy = GameScreen.activeSpellCost();
                 if (GameResources.randomInRange(0, 2) > 0 && skillEnergy > 0 && slotMp[1] >= skillEnergy)
                 {
                     BankLoader.bigSprite.setAnim(1, true);

@@ -45,11 +45,11 @@ public final class GameScreen extends CanvasPlus implements Runnable {
    public static int spellChoice = 0;
    public static String[] spellNames = new String[]{"\u70c8\u706b", "\u51b0\u96f9", "\u96f7\u7535", "\u9f99\u5377\u98ce", "\u56de\u590d"};
    public static int[] spellLevels = new int[]{4, 7, 10, 13, 16};
-   public static int[] spellCosts = new int[]{20, 56, 80, 128, 100};
-   public static int[] spellBaseValue = new int[]{10, 20, 30, 32, 40};
-   public static int[] spellCooldown = new int[]{30, 36, 30, 40, 40};
-   public static int[] spellStep = new int[]{2, 2, 2, 2, 9};
-   public static int[] spellPower = new int[]{2, 2, 2, 3, 4};
+   public static int[] spellDamages = new int[]{20, 56, 80, 128, 100};
+   public static int[] spellBaseCosts = new int[]{10, 20, 30, 32, 40};
+   public static int[] bossSpellCosts = new int[]{30, 36, 30, 40, 40};
+   public static int[] spellDamageStep = new int[]{2, 2, 2, 2, 9};
+   public static int[] spellCostStep = new int[]{2, 2, 2, 3, 4};
    public static int listOffset = 0;
    public static int cursorOffset = 0;
    public static byte[] spellLearned = new byte[5];
@@ -2074,7 +2074,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
                   PlayerState.hasItem = false;
                   PlayerState.striking = true;
                   BattleSlots.slotBlink[battleSlot] = true;
-                  spawnFloatText(battleSlot, BattleSlots.computeDamage(battleSlot, PlayerState.attack + primaryBonus()), false);
+                  spawnFloatText(battleSlot, BattleSlots.computeDamage(battleSlot, PlayerState.attack + weaponBonus()), false);
                } else {
                   walkX -= PlayerState.moveSpeed;
                }
@@ -2308,8 +2308,8 @@ public final class GameScreen extends CanvasPlus implements Runnable {
          GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.level).toString(), 87, 93);
          GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.hp).append("/").append(PlayerState.maxHp).toString(), 100, 111);
          GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.mp).append("/").append(PlayerState.maxMp).toString(), 100, 130);
-         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.attack + primaryBonus()).toString(), 100, 149);
-         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.defense + secondaryBonus()).toString(), 100, 167);
+         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.attack + weaponBonus()).toString(), 100, 149);
+         GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.defense + armorBonus()).toString(), 100, 167);
          GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.experience).toString(), 121, 187);
          GameResources.drawGlyphs(graphics, (new StringBuffer()).append(PlayerState.nextLevelExp()).toString(), 61, 216);
          GameResources.drawBox(graphics, 163, 114, 24, 3, 3394611, true);
@@ -2405,16 +2405,16 @@ public final class GameScreen extends CanvasPlus implements Runnable {
       }
    }
 
-   private static int secondaryBonus() {
+   private static int armorBonus() {
       return ItemTable.countOf(PlayerState.armor);
    }
 
-   private static int primaryBonus() {
+   private static int weaponBonus() {
       return ItemTable.countOf(PlayerState.weapon);
    }
 
    public static void damagePlayer(int amount) {
-      PlayerState.takeDamage(amount - secondaryBonus());
+      PlayerState.takeDamage(amount - armorBonus());
    }
 
    private static boolean useItem(int slot) {
@@ -2802,15 +2802,15 @@ public final class GameScreen extends CanvasPlus implements Runnable {
          level = spellLevels[spell];
       }
 
-      return (level - spellLevels[spell]) * spellStep[spell] + spellCosts[spell];
+      return (level - spellLevels[spell]) * spellDamageStep[spell] + spellDamages[spell];
    }
 
    public static int spellPower(int spell) {
       if(chapter == 5 && spell != 4) {
-         return spellCosts[spell] + 45;
+         return spellDamages[spell] + 45;
       }
 
-      return spellCosts[spell];
+      return spellDamages[spell];
    }
 
    private static int spellCostAt(int spell, int level) {
@@ -2818,7 +2818,7 @@ public final class GameScreen extends CanvasPlus implements Runnable {
          level = spellLevels[spell];
       }
 
-      return (level - spellLevels[spell]) * spellPower[spell] + spellBaseValue[spell];
+      return (level - spellLevels[spell]) * spellCostStep[spell] + spellBaseCosts[spell];
    }
 
    private static int categoryOfMap(int map) {
@@ -3853,21 +3853,21 @@ public final class GameScreen extends CanvasPlus implements Runnable {
       }
    }
 
-   public static int activeSpellPower() {
+   public static int activeSpellCost() {
       for(int spell = 0; spell < 4; ++spell) {
          if(chapterFlags[spell] > 0) {
             selectedSpell = spell;
-            return spellPower[spell];
+            return spellCostStep[spell];
          }
       }
 
       return -1;
    }
 
-   public static int activeHealValue() {
+   public static int activeHealCost() {
       if(chapterFlags[4] > 0) {
          selectedSpell = 4;
-         return spellCooldown[4];
+         return bossSpellCosts[4];
       }
 
       return -1;
