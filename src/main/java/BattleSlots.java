@@ -88,7 +88,7 @@ public final class BattleSlots
             }
             if (slotStarted[i] == false)
             {
-                slotFrame[i] = encodeKind(i, (byte) 1);
+                slotFrame[i] = animationOf(i, (byte) 1);
                 slotTick[i] = 0;
                 slotReady[i] = true;
                 slotStarted[i] = true;
@@ -132,7 +132,7 @@ public final class BattleSlots
                     // refills.
                     if (slotSummoned[i] == false)
                     {
-                        slotFrame[i] = encodeKind(i, (byte) 2);
+                        slotFrame[i] = animationOf(i, (byte) 2);
                         slotSummoned[i] = true;
                         PlayerState.setAttacking(true);
                         GameScreen.damagePlayer(ResourceTable.getAttack(slotKind[i]));
@@ -145,7 +145,7 @@ public final class BattleSlots
                     {
                         if (slotDone[i])
                         {
-                            slotFrame[i] = encodeKind(i, (byte) 0);
+                            slotFrame[i] = animationOf(i, (byte) 0);
                             slotTick[i] = 0;
                             slotReady[i] = true;
                             // Slot 1 keeps y 100 and needs no case, because it already walks along
@@ -178,7 +178,7 @@ public final class BattleSlots
      * and up are based at 8 because they use highSprite. For example, kind 10 with offset 2 gives
      * 8.
      */
-    private static byte encodeKind(int slot, byte offset)
+    private static byte animationOf(int slot, byte offset)
     {
         if (slotKind[slot] < 8)
         {
@@ -300,7 +300,7 @@ public final class BattleSlots
 
     /**
      * Kinds 0..7 and 8 and up each start their idle animation at (kind mod 8 block) times 3,
-     * matching encodeKind with offset 0.
+     * matching animationOf with offset 0.
      */
     private static void setKind(int slot, byte kind)
     {
