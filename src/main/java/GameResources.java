@@ -28,7 +28,7 @@ public final class GameResources {
 	public static final String[] imagePaths = new String[55];
 	public static final Image[] images = new Image[55];
 	public static final byte[] imageRefCounts = new byte[55];
-	public static final Sprite dataFile;
+	public static final Sprite mapSprite;
 
 	public static int[][][] signPositions;
 	public static String[] placeNames;
@@ -756,8 +756,8 @@ public final class GameResources {
 		imagePaths[54] = "/54.png";
 		// The sprite is loaded in the static initializer, so a missing "/2.dat" fails class
 		// initialization of GameResources itself.
-		dataFile = new Sprite("/2.dat");
-		dataFile.forceAnim(0, true);
+		mapSprite = new Sprite("/2.dat");
+		mapSprite.forceAnim(0, true);
 
 		// Each entry holds three values; the first two fit map pixel coordinates, and the third
 		// ranges over 0 to 12, matching the 13 entries of placeNames.

@@ -289,7 +289,7 @@ public final class TileMap {
 				continue;
 			}
 
-			GameResources.dataFile.draw(g, drawX, drawY);
+			GameResources.mapSprite.draw(g, drawX, drawY);
 			spritesVisible = true;
 		}
 
