@@ -20,7 +20,7 @@ public class TownTest
         assertEquals(Boolean.TRUE, phone.get("GameScreen", "menuOpen"));
         assertEquals(0, phone.num("RichText", "textIndex"));
         assertEquals(4, phone.num("GameScreen", "currentNpc"));
-        assertEquals(4, phone.num("TextTable", "currentTextIndex"));
+        assertEquals(4, phone.num("TextTable", "currentNpc"));
         assertEquals(Boolean.TRUE, phone.get("RichText", "autoPage"));
         phone.key(Phone.FIRE);
         assertEquals(Boolean.FALSE, phone.get("RichText", "autoPage"));
@@ -50,7 +50,7 @@ public class TownTest
         phone.key(Phone.FIRE);
         assertEquals(Boolean.TRUE, phone.get("GameScreen", "menuOpen"));
         assertEquals(10, phone.num("GameScreen", "currentNpc"));
-        assertEquals(10, phone.num("TextTable", "currentTextIndex"));
+        assertEquals(10, phone.num("TextTable", "currentNpc"));
         int line = phone.num("RichText", "textIndex");
         assertTrue(line == 68 || line == 69);
         assertEquals(2, ((byte[]) phone.get("ButtonPanel", "variant"))[10]);

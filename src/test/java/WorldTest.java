@@ -83,6 +83,6 @@ public class WorldTest
     }
 
     private static int chestTile(Phone phone, int col, int row) throws Exception {
-        return ((byte[][][]) phone.get("TileMap", "coll"))[0][row][col];
+        return ((byte[][][]) phone.get("TileMap", "tiles"))[0][row][col];
     }
 }
