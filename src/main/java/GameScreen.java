@@ -3847,10 +3847,6 @@ public final class GameScreen extends CanvasPlus implements Runnable {
          }
          break;
       }
-
-      if(inputMask == 0) {
-         inputMask = 0;
-      }
    }
 
    public static int activeSpellCost() {
