@@ -377,11 +377,11 @@ public final class BattleSlots
         if (slotStarted[1] == false)
         {
             BankLoader.bigSprite.setAnim(0, true);
-            int skillEnergy;
-            if ((skillEnergy = GameScreen.activeHealCost()) > 0 && slotHp[1] < 300 && slotMp[1] >= skillEnergy)
+            int skillCost;
+            if ((skillCost = GameScreen.activeHealCost()) > 0 && slotHp[1] < 300 && slotMp[1] >= skillCost)
             {
                 BankLoader.bigSprite.setAnim(1, true);
-                slotMp[1] -= skillEnergy;
+                slotMp[1] -= skillCost;
                 fighting = true;
                 slotHp[1] += GameScreen.spellPower(GameScreen.selectedSpell);
                 // Caps the healed hp at the kind's maximum hp.
@@ -395,11 +395,11 @@ public final class BattleSlots
             }
             else
             {
-                skillEnergy = GameScreen.activeSpellCost();
-                if (GameResources.randomInRange(0, 2) > 0 && skillEnergy > 0 && slotMp[1] >= skillEnergy)
+                skillCost = GameScreen.activeSpellCost();
+                if (GameResources.randomInRange(0, 2) > 0 && skillCost > 0 && slotMp[1] >= skillCost)
                 {
                     BankLoader.bigSprite.setAnim(1, true);
-                    slotMp[1] -= skillEnergy;
+                    slotMp[1] -= skillCost;
                     fighting = true;
                     PlayerState.setAttacking(true);
                     GameScreen.damagePlayer(GameScreen.spellPower(GameScreen.selectedSpell));
